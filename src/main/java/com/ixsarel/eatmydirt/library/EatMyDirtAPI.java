@@ -80,7 +80,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 	private Context currentContext;
 	private Object currentEventActivity;
 	
-	public static final String DEFAULT_URL = "http://203.0.113.10/";
+	public static final String DEFAULT_URL = System.getProperty("eatmydirt.server", "http://203.0.113.10/");
 	public static final String ERROR = "Error";
 	public static final String OK = "Ok";
 	public static final String LOGIN_SAME_ACCOUNT="SameAccount";
