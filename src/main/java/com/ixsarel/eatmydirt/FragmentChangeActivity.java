@@ -240,14 +240,16 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		switch (requestCode) {
+		// A request from a fragment (the editor, from MyRacesActivity) comes back with the
+		// fragment's index in the upper 16 bits, so only the lower 16 bits are compared.
+		switch (requestCode & 0xffff) {
 		case RESULT_ERROR:
 			session.close();
 			break;
 		case RESULT_FROM_CREATE_RACE:
 			// RESULT_OK is checked first, so a null data on a cancel is never read. The detail
 			// screen reuses this request code, so its result comes back through this case.
-			if (resultCode == RESULT_OK && data.hasExtra("createdRace") && data.getStringExtra("createdRace").equals("")) {
+			if (resultCode == RESULT_OK && data.hasExtra("createdRace") && !data.getStringExtra("createdRace").equals("")) {
 
 				Intent i = new Intent(this, RaceDetailActivity.class);
 				i.putExtras(data.getExtras());
