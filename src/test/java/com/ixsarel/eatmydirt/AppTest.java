@@ -1,0 +1,137 @@
+package com.ixsarel.eatmydirt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+
+import com.facebook.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import server.EatMyDirtServer;
+
+/**
+ * The device and the server for the job tests: the server stand-in restarted empty on one loopback port for each
+ * test (the app reads its address once), a location fix, a network, an ANDROID_ID, and no Facebook account.
+ * AsyncTasks run at once on the calling thread; their answers arrive when the main looper is idled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static EatMyDirtServer server;
+	protected Context context;
+
+	@Before
+	public void setUpDevice() throws Exception {
+		if (server != null)
+			server.stop();
+		server = EatMyDirtServer.start(Integer.parseInt(System.getProperty("eatmydirt.port", "0")));
+		System.setProperty("eatmydirt.port", "" + server.getPort());
+		System.setProperty("eatmydirt.server", server.getUrl());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Session.resetForTest();
+		context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+		setLocation(41.15, -8.61);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		server = null;
+	}
+
+	/** GPS on with a fix at the given place (also its last known location). */
+	protected void setLocation(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	protected void noLocation() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+	}
+
+	protected void offline() {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void click(Activity activity, int id) {
+		((View) activity.findViewById(id)).performClick();
+		idle();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Presses the latest alert dialog's button (e.g. AlertDialog.BUTTON_POSITIVE). */
+	protected static void answerDialog(int which) {
+		Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
+		button.performClick();
+		idle();
+	}
+
+	/** Logs in with Facebook as a user does, from the login screen; returns the main screen. */
+	protected FragmentChangeActivity login(String facebookId, String name) {
+		Session.setTestAccount(facebookId, name, name.toLowerCase().replace(' ', '.'), "en_US", "female", facebookId + "@example.com");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.facebookButton);
+		return startedMain(login);
+	}
+
+	/** Continues without login; returns the main screen. */
+	protected FragmentChangeActivity loginLater() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.loginLaterButton);
+		return startedMain(login);
+	}
+
+	/** Builds the activity that the given one started, as Android would. */
+	protected static <T extends Activity> T started(Activity from, Class<T> type) {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static FragmentChangeActivity startedMain(Activity from) {
+		return started(from, FragmentChangeActivity.class);
+	}
+}
