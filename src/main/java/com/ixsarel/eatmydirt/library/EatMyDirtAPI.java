@@ -946,11 +946,12 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			JSONArray positions = new JSONArray(response.getString("positions"));
 			JSONArray origins = new JSONArray(response.getString("origin"));
 			
-			ArrayList<Run> oldRuns = (ArrayList<Run>) dbManager.getListOfObjectFromDB("Run", "user_id = "+user_server_id);
+			User me = (User) dbManager.getObjectFromDB("User", "server_id = " + user_server_id);
+			ArrayList<Run> oldRuns = (ArrayList<Run>) dbManager.getListOfObjectFromDB("Run", "user_id = "+me.getId());
 			for(Run oldRun: oldRuns){
 				dbManager.deleteFromDB("Ghostpoint", "run_id = "+oldRun.getId());
 			}
-			dbManager.deleteFromDB("Run", "user_id ="+user_server_id);
+			dbManager.deleteFromDB("Run", "user_id ="+me.getId());
 			System.out.println("number of races/runs: "+runsResult.length());
 			try{	
 				for (int i=0;i< runsResult.length();i++) {
