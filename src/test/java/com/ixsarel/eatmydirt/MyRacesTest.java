@@ -1,0 +1,110 @@
+package com.ixsarel.eatmydirt;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.model.Race;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.TreeSet;
+
+public class MyRacesTest extends AppTest {
+
+	/** A start and a finish 222 m north of it, as the server stand-in's checkpoints or ghost. */
+	static final String POINTS = "[{\"lat\":41.15,\"lon\":-8.61,\"speed\":2,\"heading\":0,\"time\":\"00:00:00\"},"
+			+ "{\"lat\":41.152,\"lon\":-8.61,\"speed\":2,\"heading\":0,\"time\":\"00:01:%02d\"}]";
+
+	/** Account fb1 ("Ana Lima") registered on this device at the server, where it created and ran the given races. */
+	static void uploadRaces(String... names) throws IOException {
+		http("user/", null, "facebook_id=fb1&facebook_name=Ana+Lima&app_device_id=device1");
+		String cookie = http("login/1/device1/", null, null);
+		for (int i = 0; i < names.length; i++) {
+			String points = URLEncoder.encode(String.format(POINTS, i), "UTF-8");
+			http("race/", cookie, "name=" + URLEncoder.encode(names[i], "UTF-8") + "&description=Hill&transport=1&top_speed=2"
+					+ "&checkpoints=" + points + "&ghost_geometry=" + points);
+		}
+	}
+
+	/** GET, or POST when a form is given; a login answers its session cookie. */
+	static String http(String path, String cookie, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		InputStream in = c.getInputStream();
+		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return c.getHeaderField("Set-Cookie") != null ? c.getHeaderField("Set-Cookie") : body;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void loggedInUserSeesTenRacesTheLastFiveRunsAndTheLimit() throws IOException {
+		String[] names = new String[10];
+		for (int i = 0; i < 10; i++)
+			names[i] = "Race " + (i + 1);
+		uploadRaces(names);
+		FragmentChangeActivity main = login("fb1", "Ana Lima");
+		assertEquals(" 10/10", text(main.findViewById(android.R.id.content), R.id.my_races_text));
+		ViewPager pager = (ViewPager) main.findViewById(R.id.panelpager);
+		assertEquals(11, pager.getAdapter().getCount());
+		LinearLayout runs = (LinearLayout) main.findViewById(R.id.my_races_activity_linear_layout);
+		assertEquals(5, runs.getChildCount());
+		assertEquals("Race 10", text(runs.getChildAt(0), R.id.my_race_name));
+		assertEquals("Race 6", text(runs.getChildAt(4), R.id.my_race_name));
+		Set<String> shown = new TreeSet<String>();
+		for (int i = 0; i < 10; i++) {
+			for (int c = 0; c < pager.getChildCount(); c++)
+				if (pager.getChildAt(c).findViewById(R.id.one_race_cell_race_name) != null)
+					shown.add(text(pager.getChildAt(c), R.id.one_race_cell_race_name));
+			click(main, R.id.rightArrow);
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList(names)), shown);
+		click(main, R.id.new_race_cell_button);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("10 Tracks Max", shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void withoutLoginOneRaceIsTheLimit() {
+		Race race = new Race();
+		race.setName("Park loop");
+		race.setDetail("");
+		race.setTransport(EatMyDirtAPI.WALKING);
+		race.setActive(true);
+		race.setPending(EatMyDirtAPI.RACE_PENDING);
+		new EatMyDirtAPI().createRace(context, race, new ArrayList<MarkerOptions>(Arrays.asList(
+				new MarkerOptions().position(new LatLng(41.15, -8.61)), new MarkerOptions().position(new LatLng(41.152, -8.61)))));
+		FragmentChangeActivity main = loginLater();
+		assertEquals(" 1/1", text(main.findViewById(android.R.id.content), R.id.my_races_text));
+		assertEquals("Park loop", text(main.findViewById(R.id.panelpager), R.id.one_race_cell_race_name));
+		click(main, R.id.new_race_cell_button);
+		assertEquals("Please login to create more races", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
