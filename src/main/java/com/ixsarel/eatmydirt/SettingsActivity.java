@@ -14,6 +14,7 @@ import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
 public class SettingsActivity extends SherlockPreferenceActivity {
 	
 SharedPreferences myPreference;
+SharedPreferences.OnSharedPreferenceChangeListener listener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ SharedPreferences myPreference;
 	
 		// The listener re-reads both values on any key change, so both summaries refresh no matter
 		// which key changed.
-		SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
