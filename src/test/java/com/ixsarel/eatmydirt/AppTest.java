@@ -16,6 +16,12 @@ import android.view.View;
 import android.widget.Button;
 
 import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +58,22 @@ public abstract class AppTest {
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
 		setLocation(41.15, -8.61);
+		// The action bar's list tells of a pick once, after layout, as on a device (Robolectric's spinner also tells
+		// at once at every setSelection).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// Profile pictures are never fetched from outside (the app's own init is then ignored).
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).imageDownloader(new ImageDownloader() {
+			public InputStream getStream(String uri, Object extra) throws IOException {
+				throw new IOException("no outside network");
+			}
+		}).build());
 	}
 
 	@After
 	public void stopServer() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		server.stop();
 		server = null;
 	}

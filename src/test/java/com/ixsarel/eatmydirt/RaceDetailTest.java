@@ -103,7 +103,6 @@ public class RaceDetailTest extends AppTest {
 
 	/** Opens Nearby from the menu and taps its first race. */
 	static RaceDetailActivity fromNearby(FragmentChangeActivity main) {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ListView list = NearbyTest.menu(main, 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		return started(main, RaceDetailActivity.class);

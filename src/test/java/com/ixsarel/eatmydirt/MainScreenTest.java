@@ -1,0 +1,111 @@
+package com.ixsarel.eatmydirt;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainScreenTest extends AppTest {
+
+	@Test
+	public void menuRowsForALoggedOutAndThenALoggedInUser() {
+		assertEquals("[My Races, Nearby, Leaderboard, Settings, Rate App, Login]", rows(loginLater()).toString());
+		assertEquals("[My Races, Nearby, Leaderboard, Settings, Ana Lima, Rate App, Invite Friends, Logout]",
+				rows(login("fb1", "Ana Lima")).toString());
+	}
+
+	@Test
+	public void rowsSwitchTheContentAndTheActionBarListSwitchesNearbyBetweenListAndMap() {
+		FragmentChangeActivity main = loginLater();
+		NearbyTest.menu(main, 1);
+		assertTrue(main.mContent instanceof NearbyActivity);
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, main.getSupportActionBar().getNavigationMode());
+		NearbyTest.map(main);
+		assertTrue(main.mContent instanceof NearbyMapActivity);
+		assertNotNull(main.findViewById(R.id.map_nearby_map));
+		main.getSupportActionBar().setSelectedNavigationItem(0);
+		idle();
+		assertTrue(main.mContent instanceof NearbyActivity);
+		assertNotNull(main.findViewById(R.id.nearbylist));
+		NearbyTest.menu(main, 2);
+		assertTrue(main.mContent instanceof LeaderboardActivity);
+		assertEquals("Leaderboard", main.getSupportActionBar().getTitle());
+		NearbyTest.menu(main, 0);
+		assertTrue(main.mContent instanceof MyRacesActivity);
+		assertEquals("My Races", main.getSupportActionBar().getTitle());
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		NearbyTest.menu(main, 3);
+		started(main, SettingsActivity.class);
+	}
+
+	@Test
+	public void leaderboardListsTopUsersByScoreUnderTheLoggedInUsersHeader() throws IOException {
+		FragmentChangeActivity main = login("fbAna", "Ana");
+		NearbyTest.race("Bo", "B1", 41.151, -8.61);
+		NearbyTest.race("Cy", "C1", 41.152, -8.61);
+		NearbyTest.race("Cy", "C2", 41.153, -8.61);
+		NearbyTest.menu(main, 2);
+		ListView list = (ListView) main.findViewById(R.id.leaderboardlist);
+		assertEquals("[Ana 3 0, Cy 1 12, Bo 2 6, Ana 3 0]", texts(list, R.id.header_leaderboardName, R.id.header_leaderboardPosition,
+				R.id.header_leaderboardPoints, R.id.leaderboardName, R.id.leaderboardPosition, R.id.leaderboardPoints).toString());
+	}
+
+	@Test
+	public void inviteFriendsAsksToPublishAndSendsTheRequest() {
+		FragmentChangeActivity main = login("fb1", "Ana Lima");
+		NearbyTest.menu(main, 6);
+		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+		assertEquals("Request sent", toast());
+		assertEquals(1, WebDialog.SENT_REQUESTS.size());
+		assertEquals("Come check out my app.", WebDialog.SENT_REQUESTS.get(0).getString("message"));
+	}
+
+	@Test
+	public void rateAppOpensTheMarketOrSaysItCouldNotLaunchIt() {
+		FragmentChangeActivity main = loginLater();
+		NearbyTest.menu(main, 4);
+		Intent market = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.ixsarel.eatmydirt", market.getDataString());
+		shadowOf(main.getApplication()).checkActivities(true);
+		NearbyTest.menu(main, 4);
+		assertEquals("Couldn't launch the market", toast());
+	}
+
+	/** Each shown row's texts in the given views (those the row has). */
+	private static List<String> texts(ListView list, int... ids) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String row = "";
+			for (int id : ids)
+				if (list.getChildAt(i).findViewById(id) != null)
+					row += " " + ((TextView) list.getChildAt(i).findViewById(id)).getText();
+			rows.add(row.trim());
+		}
+		return rows;
+	}
+
+	private static List<String> rows(FragmentChangeActivity main) {
+		main.getSlidingMenu().showMenu();
+		idle();
+		ListView menu = (ListView) main.findViewById(android.R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (menu.getChildAt(i).getVisibility() == View.VISIBLE)
+				rows.add(((TextView) menu.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		return rows;
+	}
+}
