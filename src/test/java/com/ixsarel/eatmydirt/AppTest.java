@@ -22,6 +22,9 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +154,23 @@ public abstract class AppTest {
 
 	private static FragmentChangeActivity startedMain(Activity from) {
 		return started(from, FragmentChangeActivity.class);
+	}
+
+	/** A plain call to the server stand-in, as another device would make it: the form as name, value pairs; a
+	 * login answers its session cookie. */
+	protected static String http(String method, String path, String cookie, String... form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		if (form.length > 0) {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2)
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		}
+		String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return c.getHeaderField("Set-Cookie") != null ? c.getHeaderField("Set-Cookie") : answer;
 	}
 }

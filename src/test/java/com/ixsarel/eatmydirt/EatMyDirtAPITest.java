@@ -52,8 +52,8 @@ public class EatMyDirtAPITest extends AppTest {
 		db.createRace(mine);
 		db.close();
 		String bo = NearbyTest.session("Bo");
-		NearbyTest.http("PUT", "race/1/deactivate/", bo, null);
-		NearbyTest.http("PUT", "race/2/deactivate/", bo, null);
+		http("PUT", "race/1/deactivate/", bo);
+		http("PUT", "race/2/deactivate/", bo);
 		NearbyTest.race("Bo", "New", 41.16, -8.61);
 		assertEquals("Ok", new EatMyDirtAPI().getNearbyRaces("41.15", "-8.61", "900000000", context));
 		db.open();

@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -251,19 +248,4 @@ public class LoginTest extends AppTest {
 	}
 
 	/** Plain HTTP to the server; answers the Set-Cookie header if any, else the body. */
-	private static String http(String method, String path, String cookie, String... form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		if (cookie != null)
-			c.setRequestProperty("Cookie", cookie);
-		if (form.length > 0) {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2)
-				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		}
-		String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
-		return c.getHeaderField("Set-Cookie") != null ? c.getHeaderField("Set-Cookie") : answer;
-	}
 }

@@ -18,13 +18,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -36,29 +31,15 @@ public class MyRacesTest extends AppTest {
 
 	/** Account fb1 ("Ana Lima") registered on this device at the server, where it created and ran the given races. */
 	static void uploadRaces(String... names) throws IOException {
-		http("user/", null, "facebook_id=fb1&facebook_name=Ana+Lima&app_device_id=device1");
-		String cookie = http("login/1/device1/", null, null);
+		http("POST", "user/", null, "facebook_id", "fb1", "facebook_name", "Ana Lima", "app_device_id", "device1");
+		String cookie = http("GET", "login/1/device1/", null);
 		for (int i = 0; i < names.length; i++) {
-			String points = URLEncoder.encode(String.format(POINTS, i), "UTF-8");
-			http("race/", cookie, "name=" + URLEncoder.encode(names[i], "UTF-8") + "&description=Hill&transport=1&top_speed=2"
-					+ "&checkpoints=" + points + "&ghost_geometry=" + points);
+			String points = String.format(POINTS, i);
+			http("POST", "race/", cookie, "name", names[i], "description", "Hill", "transport", "1", "top_speed", "2", "checkpoints", points,
+					"ghost_geometry", points);
 		}
 	}
 
-	/** GET, or POST when a form is given; a login answers its session cookie. */
-	static String http(String path, String cookie, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-		if (cookie != null)
-			c.setRequestProperty("Cookie", cookie);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		InputStream in = c.getInputStream();
-		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return c.getHeaderField("Set-Cookie") != null ? c.getHeaderField("Set-Cookie") : body;
-	}
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

@@ -19,12 +19,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 public class NearbyTest extends AppTest {
 
@@ -112,29 +108,16 @@ public class NearbyTest extends AppTest {
 
 	/** The user (Facebook id "fb" + name, on device1) registers and logs in on the server; returns the session cookie. */
 	static String session(String user) throws IOException {
-		String id = http("POST", "user/", null, "facebook_id=fb" + user + "&facebook_name=" + user + "&app_device_id=device1").replaceAll("\\D", "");
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "login/" + id + "/device1/").openConnection();
-		c.getInputStream().close();
-		return c.getHeaderField("Set-Cookie");
+		String id = http("POST", "user/", null, "facebook_id", "fb" + user, "facebook_name", user, "app_device_id", "device1").replaceAll("\\D", "");
+		return http("GET", "login/" + id + "/device1/", null);
 	}
 
 	/** The user creates a walking race from (lat, lon) 556 m north, with the ghost of their run; returns the server's answer. */
 	static String race(String user, String name, double lat, double lon) throws IOException {
 		String points = "[{\"lat\":" + lat + ",\"lon\":" + lon + ",\"time\":\"00:00:00.000\"},{\"lat\":" + (lat + 0.005) + ",\"lon\":" + lon
 				+ ",\"time\":\"00:05:00.000\"}]";
-		return http("POST", "race/", session(user), "name=" + name + "&description=&transport=1&top_speed=2&checkpoints="
-				+ URLEncoder.encode(points, "UTF-8") + "&ghost_geometry=" + URLEncoder.encode(points, "UTF-8"));
+		return http("POST", "race/", session(user), "name", name, "description", "", "transport", "1", "top_speed", "2", "checkpoints", points,
+				"ghost_geometry", points);
 	}
 
-	static String http(String method, String path, String cookie, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		if (cookie != null)
-			c.setRequestProperty("Cookie", cookie);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 }

@@ -18,11 +18,7 @@ import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
 import com.ixsarel.eatmydirt.model.Race;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,19 +122,4 @@ public class RaceDetailTest extends AppTest {
 	}
 
 	/** A call to the server from another client; returns the session cookie it sets, or else its answer. */
-	static String http(String method, String path, String cookie, String... form) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-		connection.setRequestMethod(method);
-		if (cookie != null)
-			connection.setRequestProperty("Cookie", cookie);
-		if (form.length > 0) {
-			String body = "";
-			for (int i = 0; i < form.length; i += 2)
-				body += (i > 0 ? "&" : "") + form[i] + "=" + URLEncoder.encode(form[i + 1], "UTF-8");
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		return connection.getHeaderField("Set-Cookie") != null ? connection.getHeaderField("Set-Cookie") : answer;
-	}
 }

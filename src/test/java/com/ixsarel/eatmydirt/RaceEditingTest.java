@@ -167,7 +167,7 @@ public class RaceEditingTest extends AppTest {
 		doneAndSave(editor, "Hill east");
 		returnResult(editor, detail, toEditor);
 
-		assertEquals(NO_RACES_NEARBY, MyRacesTest.http("nearby/41.15/-8.61/5000/", null, null));
+		assertEquals(NO_RACES_NEARBY, http("GET", "nearby/41.15/-8.61/5000/", null));
 		DBManager db = new DBManager(context);
 		db.open();
 		assertNull(db.getObjectFromDB("Race", "server_id = 1"));
@@ -186,7 +186,7 @@ public class RaceEditingTest extends AppTest {
 		assertEquals(2, storedRace(id).getCheckpoints().size());
 		menu(detail, "Remove");
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(NO_RACES_NEARBY, MyRacesTest.http("nearby/41.15/-8.61/5000/", null, null));
+		assertEquals(NO_RACES_NEARBY, http("GET", "nearby/41.15/-8.61/5000/", null));
 		DBManager db = new DBManager(context);
 		db.open();
 		assertNull(db.getObjectFromDB("Race", "_id = " + id));
