@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -219,11 +217,10 @@ public class RaceRunTest extends AppTest {
 		return track(started(detail, RaceActivity.class), latitude);
 	}
 
-	/** Freezes the clock between frames, gives a fix at the latitude and centres the map on it with the Tracking button. */
+	/** Freezes the clock between frames and gives a fix at the latitude. */
 	private RaceActivity track(RaceActivity race, double latitude) {
 		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		fix(latitude, 0);
-		race.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(0));
 		idle();
 		return race;
 	}

@@ -88,6 +88,12 @@ public final class GoogleMap {
 		});
 	}
 
+	void settle() {
+		if (cameraListener != null) {
+			cameraListener.onCameraChange(camera);
+		}
+	}
+
 	public int getMapType() {
 		return mapType;
 	}

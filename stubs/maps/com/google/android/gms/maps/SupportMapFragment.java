@@ -13,7 +13,14 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return new FrameLayout(getActivity());
+		View view = new FrameLayout(getActivity());
+		// Once the map is laid out its camera settles, and the camera listener hears of it, as on a device.
+		view.post(new Runnable() {
+			public void run() {
+				map.settle();
+			}
+		});
+		return view;
 	}
 
 	public GoogleMap getMap() {
