@@ -3,9 +3,11 @@ package com.ixsarel.eatmydirt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,6 +57,16 @@ public class NearbyTest extends AppTest {
 		menu(main, 0);
 		assertEquals("[Near 111 m]", rows(menu(main, 1)).toString());
 		assertEquals("No internet connection, could not update tracks", toast());
+	}
+
+	@Test
+	public void withoutALocationNearbyOffersTheLocationSettings() {
+		FragmentChangeActivity main = loginLater();
+		noLocation();
+		menu(main, 1);
+		((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
 	@Test
