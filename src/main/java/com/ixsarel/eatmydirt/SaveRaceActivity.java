@@ -53,7 +53,7 @@ public class SaveRaceActivity extends SherlockActivity implements IEventRefreshC
 		super.onCreate(savedInstanceState);
 		getSherlock().getActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_save_race);
-		local_race_id = getIntent().hasExtra("id") ? getIntent().getStringExtra("id") : "-1";
+		local_race_id = getIntent().getStringExtra("id");
 
 		nameText = (EditText) findViewById(R.id.save_race_name);
 		descriptionText = (EditText) findViewById(R.id.save_race_description);
