@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -124,6 +126,27 @@ public abstract class AppTest {
 	protected static void answerDialog(int which) {
 		Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
 		button.performClick();
+		idle();
+	}
+
+	protected static ShadowAlertDialog dialog() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the sliding menu and taps its row. */
+	protected static void menuRow(FragmentChangeActivity main, int row) {
+		main.getSlidingMenu().showMenu();
+		idle();
+		ListView menu = (ListView) main.findViewById(android.R.id.list);
+		menu.performItemClick(menu.getChildAt(row), row, row);
 		idle();
 	}
 

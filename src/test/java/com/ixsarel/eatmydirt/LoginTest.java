@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import com.facebook.Session;
 import com.google.android.gms.maps.model.LatLng;
@@ -19,8 +18,6 @@ import com.ixsarel.eatmydirt.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -175,10 +172,6 @@ public class LoginTest extends AppTest {
 		assertTrue(login.isFinishing());
 	}
 
-	private static ShadowAlertDialog dialog() {
-		return Shadow.extract(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
 	private Object read(String table, String where) {
 		DBManager db = new DBManager(context);
 		db.open();
@@ -226,14 +219,6 @@ public class LoginTest extends AppTest {
 
 	private static String time(int step) {
 		return String.format("00:00:%02d.000", step * 25);
-	}
-
-	private static void menuRow(FragmentChangeActivity main, int position) {
-		main.getSlidingMenu().showMenu();
-		idle();
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(position), position, position);
-		idle();
 	}
 
 	/** Another device registers the facebook id as user 1 and creates the race "Hill" with its 1-minute run. */

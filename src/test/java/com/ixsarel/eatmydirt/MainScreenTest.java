@@ -30,7 +30,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void rowsSwitchTheContentAndTheActionBarListSwitchesNearbyBetweenListAndMap() {
 		FragmentChangeActivity main = loginLater();
-		NearbyTest.menu(main, 1);
+		menuRow(main, 1);
 		assertTrue(main.mContent instanceof NearbyActivity);
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, main.getSupportActionBar().getNavigationMode());
 		NearbyTest.map(main);
@@ -40,14 +40,14 @@ public class MainScreenTest extends AppTest {
 		idle();
 		assertTrue(main.mContent instanceof NearbyActivity);
 		assertNotNull(main.findViewById(R.id.nearbylist));
-		NearbyTest.menu(main, 2);
+		menuRow(main, 2);
 		assertTrue(main.mContent instanceof LeaderboardActivity);
 		assertEquals("Leaderboard", main.getSupportActionBar().getTitle());
-		NearbyTest.menu(main, 0);
+		menuRow(main, 0);
 		assertTrue(main.mContent instanceof MyRacesActivity);
 		assertEquals("My Races", main.getSupportActionBar().getTitle());
 		assertFalse(main.getSlidingMenu().isMenuShowing());
-		NearbyTest.menu(main, 3);
+		menuRow(main, 3);
 		started(main, SettingsActivity.class);
 	}
 
@@ -57,7 +57,7 @@ public class MainScreenTest extends AppTest {
 		NearbyTest.race("Bo", "B1", 41.151, -8.61);
 		NearbyTest.race("Cy", "C1", 41.152, -8.61);
 		NearbyTest.race("Cy", "C2", 41.153, -8.61);
-		NearbyTest.menu(main, 2);
+		menuRow(main, 2);
 		ListView list = (ListView) main.findViewById(R.id.leaderboardlist);
 		assertEquals("[Ana 3 0, Cy 1 12, Bo 2 6, Ana 3 0]", texts(list, R.id.header_leaderboardName, R.id.header_leaderboardPosition,
 				R.id.header_leaderboardPoints, R.id.leaderboardName, R.id.leaderboardPosition, R.id.leaderboardPoints).toString());
@@ -66,7 +66,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void inviteFriendsAsksToPublishAndSendsTheRequest() {
 		FragmentChangeActivity main = login("fb1", "Ana Lima");
-		NearbyTest.menu(main, 6);
+		menuRow(main, 6);
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertEquals("Request sent", toast());
 		assertEquals(1, WebDialog.SENT_REQUESTS.size());
@@ -76,12 +76,12 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void rateAppOpensTheMarketOrSaysItCouldNotLaunchIt() {
 		FragmentChangeActivity main = loginLater();
-		NearbyTest.menu(main, 4);
+		menuRow(main, 4);
 		Intent market = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.ixsarel.eatmydirt", market.getDataString());
 		shadowOf(main.getApplication()).checkActivities(true);
-		NearbyTest.menu(main, 4);
+		menuRow(main, 4);
 		assertEquals("Couldn't launch the market", toast());
 	}
 

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -41,9 +39,6 @@ public class MyRacesTest extends AppTest {
 	}
 
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void loggedInUserSeesTenRacesTheLastFiveRunsAndTheLimit() throws IOException {
@@ -86,6 +81,6 @@ public class MyRacesTest extends AppTest {
 		assertEquals(" 1/1", text(main.findViewById(android.R.id.content), R.id.my_races_text));
 		assertEquals("Park loop", text(main.findViewById(R.id.panelpager), R.id.one_race_cell_race_name));
 		click(main, R.id.new_race_cell_button);
-		assertEquals("Please login to create more races", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Please login to create more races", dialog().getMessage());
 	}
 }

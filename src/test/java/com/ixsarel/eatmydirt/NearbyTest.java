@@ -89,11 +89,7 @@ public class NearbyTest extends AppTest {
 
 	/** Opens the sliding menu and taps the row; returns the Nearby list (if Nearby is shown). */
 	static ListView menu(FragmentChangeActivity main, int row) {
-		main.getSlidingMenu().showMenu();
-		idle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(menu.getChildAt(row), row, row);
-		idle();
+		menuRow(main, row);
 		return (ListView) main.findViewById(R.id.nearbylist);
 	}
 

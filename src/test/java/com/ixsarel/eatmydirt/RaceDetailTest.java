@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -58,10 +57,6 @@ public class RaceDetailTest extends AppTest {
 		assertEquals("", rows(detail, R.id.raceDetail_runsList));
 	}
 
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The run rows of a list: name, position and time. */
 	static String rows(android.app.Activity activity, int id) {
 		ViewGroup list = (ViewGroup) activity.findViewById(id);
@@ -70,10 +65,6 @@ public class RaceDetailTest extends AppTest {
 			rows += (i > 0 ? ", " : "") + text(list.getChildAt(i), R.id.run_username) + " " + text(list.getChildAt(i), R.id.run_position) + " "
 					+ text(list.getChildAt(i), R.id.run_time);
 		return rows;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** A new race stored as SaveRaceActivity stores it, with checkpoints at the given latitudes; returns its local id. */

@@ -130,7 +130,7 @@ public class RaceRunTest extends AppTest {
 		fix(41.15, 0);
 		time(race, 60000);
 		fix(41.155, 11);
-		assertEquals("Invalid Race", dialogTitle());
+		assertEquals("Invalid Race", dialog().getTitle());
 		time(race, 60000);
 		fix(41.16, 0);
 		click(race, R.id.popupNextButton);
@@ -148,7 +148,7 @@ public class RaceRunTest extends AppTest {
 		offline();
 		runTrack(race);
 		rate(race, 4);
-		assertEquals("Network unavailable", dialogTitle());
+		assertEquals("Network unavailable", dialog().getTitle());
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(race.isFinishing());
 		Run run = (Run) stored("Run", "race_id = " + id).get(0);
@@ -203,7 +203,7 @@ public class RaceRunTest extends AppTest {
 			assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 			fix(41.155, (limits[transport - 1] + 1) / 3.6f);
 			assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
-			assertEquals("Invalid Race", dialogTitle());
+			assertEquals("Invalid Race", dialog().getTitle());
 		}
 	}
 
@@ -282,10 +282,6 @@ public class RaceRunTest extends AppTest {
 			if ("Ghost".equals(marker.getSnippet()))
 				return marker.getPosition();
 		return null;
-	}
-
-	private static String dialogTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -38,13 +38,13 @@ public class SettingsTest extends AppTest {
 		settings.finish();
 		for (String overlay : new String[] { "helpPrefMyRaces", "helpPrefEditor", "helpPrefRace" })
 			assertTrue(overlay, prefs().getBoolean(overlay, false));
-		NearbyTest.menu(main, 1);
-		NearbyTest.menu(main, 0);
+		menuRow(main, 1);
+		menuRow(main, 0);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.help_layout).getVisibility());
 	}
 
 	private static SettingsActivity open(FragmentChangeActivity main) {
-		NearbyTest.menu(main, 3);
+		menuRow(main, 3);
 		return started(main, SettingsActivity.class);
 	}
 
