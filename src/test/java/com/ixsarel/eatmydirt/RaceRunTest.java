@@ -106,12 +106,14 @@ public class RaceRunTest extends AppTest {
 
 	@Test
 	public void aFinishedRunIsSharedOnFacebookWithThePopupSwitchOn() throws Exception {
-		login("fb1", "Ana Lima");
-		prefs().edit().putBoolean("autosharePref", false).commit();
+		SettingsActivity settings = SettingsTest.open(login("fb1", "Ana Lima"));
+		SettingsTest.tap(settings, 3);
+		settings.finish();
 		RaceActivity race = goToTrack(detail(context, newRace(context, 1, TRACK)), 41.15);
 		start(race);
 		runTrack(race);
 		rate(race, 5);
+		assertEquals(View.VISIBLE, race.findViewById(R.id.popupSwitch).getVisibility());
 		assertTrue(((CompoundButton) race.findViewById(R.id.popupSwitch)).isChecked());
 		click(race, R.id.popupOkButton);
 		Request post = Request.POSTED.get(0);

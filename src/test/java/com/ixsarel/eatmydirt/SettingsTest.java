@@ -43,7 +43,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.help_layout).getVisibility());
 	}
 
-	private static SettingsActivity open(FragmentChangeActivity main) {
+	static SettingsActivity open(FragmentChangeActivity main) {
 		menuRow(main, 3);
 		return started(main, SettingsActivity.class);
 	}
@@ -52,7 +52,7 @@ public class SettingsTest extends AppTest {
 		return settings.findPreference("mileskmPref").getSummary() + " " + settings.findPreference("mapPref").getSummary();
 	}
 
-	private static void tap(SettingsActivity settings, int row) {
+	static void tap(SettingsActivity settings, int row) {
 		ListView list = settings.getListView();
 		list.performItemClick(list.getChildAt(row), row, row);
 		idle();
