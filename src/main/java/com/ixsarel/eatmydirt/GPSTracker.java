@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
 
-/** Keeps the newest location from the GPS and network providers. */
+/**
+ * Keeps the newest location from the GPS and network providers.
+ */
 public class GPSTracker implements LocationListener {
 
 	private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
@@ -74,5 +77,14 @@ public class GPSTracker implements LocationListener {
 	public void onLocationChanged(Location newLocation) {
 		location = newLocation;
 	}
+
+	@Override
+	public void onProviderDisabled(String provider) { }
+
+	@Override
+	public void onProviderEnabled(String provider) { }
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) { }
 
 }
