@@ -28,13 +28,17 @@ public class BaseActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
-	/** Puts the layout above the menu. */
+	/**
+	 * Puts the layout above the menu.
+	 */
 	@Override
 	public void setContentView(int layoutResID) {
 		mSlidingMenu.setContent(getLayoutInflater().inflate(layoutResID, mSlidingMenu, false));
 	}
 
-	/** Puts the layout in the menu. */
+	/**
+	 * Puts the layout in the menu.
+	 */
 	public void setBehindContentView(int layoutResID) {
 		mSlidingMenu.setMenu(getLayoutInflater().inflate(layoutResID, mSlidingMenu, false));
 	}

@@ -1,6 +1,8 @@
 package com.ixsarel.eatmydirt.model;
 
-/** A checkpoint of a race; position is its 1-based order. */
+/**
+ * A checkpoint of a race; position is its 1-based order.
+ */
 public class Checkpoint {
 
 	private long id;

@@ -1,6 +1,8 @@
 package com.ixsarel.eatmydirt.model;
 
-/** A recorded point of a run. */
+/**
+ * A recorded point of a run.
+ */
 public class Ghostpoint {
 
 	private long id;

@@ -2,7 +2,9 @@ package com.ixsarel.eatmydirt.model;
 
 import java.util.ArrayList;
 
-/** A track: its start, checkpoints, creator and runs. */
+/**
+ * A track: its start, checkpoints, creator and runs.
+ */
 public class Race {
 
 	private long id;

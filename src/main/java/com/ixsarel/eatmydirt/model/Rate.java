@@ -1,6 +1,8 @@
 package com.ixsarel.eatmydirt.model;
 
-/** A user's rating of a race. */
+/**
+ * A user's rating of a race.
+ */
 public class Rate {
 
 	private long id;

@@ -2,7 +2,9 @@ package com.ixsarel.eatmydirt.model;
 
 import java.util.ArrayList;
 
-/** One run of a race: its time, position, top speed and ghostpoints. */
+/**
+ * One run of a race: its time, position, top speed and ghostpoints.
+ */
 public class Run {
 
 	private long id;

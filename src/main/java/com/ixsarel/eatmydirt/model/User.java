@@ -1,6 +1,8 @@
 package com.ixsarel.eatmydirt.model;
 
-/** A runner; server_id 0 is the unknown local user. */
+/**
+ * A runner; server_id 0 is the unknown local user.
+ */
 public class User {
 
 	private long id;
