@@ -369,22 +369,18 @@ public class EatMyDirtServer implements HttpHandler {
 	}
 
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
-		Matcher m = Pattern.compile("charset=([^;\\s]+)").matcher("" + ex.getRequestHeaders().getFirst("Content-Type"));
-		String charset = m.find() ? m.group(1) : null;
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		for (String pair : new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1").split("&")) {
 			int eq = pair.indexOf('=');
 			if (pair.length() > 0)
-				form.put(decode(eq < 0 ? pair : pair.substring(0, eq), charset), eq < 0 ? "" : decode(pair.substring(eq + 1), charset));
+				form.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
 		}
 		return form;
 	}
 
-	/** Without a charset: UTF-8 if the bytes are UTF-8, else ISO-8859-1 (what the app's HttpClient form sends). */
-	private static String decode(String text, String charset) throws IOException {
+	/** UTF-8 if the bytes are UTF-8, else ISO-8859-1 (what the app's HttpClient form sends). */
+	private static String decode(String text) throws IOException {
 		byte[] bytes = URLDecoder.decode(text, "ISO-8859-1").getBytes("ISO-8859-1");
-		if (charset != null)
-			return new String(bytes, charset);
 		try {
 			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
 		} catch (CharacterCodingException e) {

@@ -3,7 +3,6 @@ package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,9 +43,6 @@ public final class GoogleMap {
 	}
 
 	public interface InfoWindowAdapter {
-		View getInfoWindow(Marker marker);
-
-		View getInfoContents(Marker marker);
 	}
 
 	private final List<Marker> markers = new ArrayList<Marker>();

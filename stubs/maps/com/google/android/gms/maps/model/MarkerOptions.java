@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 	LatLng position;
 	String title, snippet;
-	BitmapDescriptor icon;
-	float anchorU = 0.5f, anchorV = 1f;
 	boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
@@ -24,13 +22,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 
@@ -43,27 +38,7 @@ public final class MarkerOptions {
 		return position;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public String getSnippet() {
 		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	public float getAnchorV() {
-		return anchorV;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 }
