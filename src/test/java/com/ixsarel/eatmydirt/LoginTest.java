@@ -231,6 +231,4 @@ public class LoginTest extends AppTest {
 				"ghost_geometry", "[" + String.format(point, START[0], START[1], "00:00:00.000") + ","
 						+ String.format(point, END[0], END[1], "00:01:00.000") + "]");
 	}
-
-	/** Plain HTTP to the server; answers the Set-Cookie header if any, else the body. */
 }

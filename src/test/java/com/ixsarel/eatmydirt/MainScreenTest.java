@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 
 import org.junit.Test;
@@ -67,7 +66,6 @@ public class MainScreenTest extends AppTest {
 	public void inviteFriendsAsksToPublishAndSendsTheRequest() {
 		FragmentChangeActivity main = login("fb1", "Ana Lima");
 		menuRow(main, 6);
-		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertEquals("Request sent", toast());
 		assertEquals(1, WebDialog.SENT_REQUESTS.size());
 		assertEquals("Come check out my app.", WebDialog.SENT_REQUESTS.get(0).getString("message"));

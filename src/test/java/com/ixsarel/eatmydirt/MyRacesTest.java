@@ -38,8 +38,6 @@ public class MyRacesTest extends AppTest {
 		}
 	}
 
-
-
 	@Test
 	public void loggedInUserSeesTenRacesTheLastFiveRunsAndTheLimit() throws IOException {
 		String[] names = new String[10];

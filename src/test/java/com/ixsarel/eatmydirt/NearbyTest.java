@@ -123,8 +123,8 @@ public class NearbyTest extends AppTest {
 
 	/** The user creates a walking race from (lat, lon) 556 m north, with the ghost of their run; returns the server's answer. */
 	static String race(String user, String name, double lat, double lon) throws IOException {
-		String points = "[{\"lat\":" + lat + ",\"lon\":" + lon + ",\"time\":\"00:00:00.000\"},{\"lat\":" + (lat + 0.005) + ",\"lon\":" + lon
-				+ ",\"time\":\"00:05:00.000\"}]";
+		String points = "[{\"lat\":" + lat + ",\"lon\":" + lon + ",\"speed\":0,\"heading\":0,\"time\":\"00:00:00.000\"},{\"lat\":" + (lat + 0.005)
+				+ ",\"lon\":" + lon + ",\"speed\":0,\"heading\":0,\"time\":\"00:05:00.000\"}]";
 		return http("POST", "race/", session(user), "name", name, "description", "", "transport", "1", "top_speed", "2", "checkpoints", points,
 				"ghost_geometry", points);
 	}

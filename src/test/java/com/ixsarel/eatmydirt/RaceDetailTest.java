@@ -111,6 +111,4 @@ public class RaceDetailTest extends AppTest {
 				+ "{\"lat\":41.155,\"lon\":-8.61,\"speed\":0,\"heading\":0,\"time\":\"00:01:00.000\"},"
 				+ "{\"lat\":41.16,\"lon\":-8.61,\"speed\":0,\"heading\":0,\"time\":\"" + end + "\"}]";
 	}
-
-	/** A call to the server from another client; returns the session cookie it sets, or else its answer. */
 }
