@@ -44,8 +44,8 @@ public class EditorActivity extends SherlockFragmentActivity implements GoogleMa
 
 	/**
 	 * Static, so the checkpoint list survives the activity being recreated. Every exit path sets
-	 * it to null so the next editor session starts empty, and buildMap only creates the lists when
-	 * it is null.
+	 * it to null so the next editor session starts empty, and buildMap only creates it and the icon
+	 * caches when it is null.
 	 */
 	static ArrayList<MarkerOptions> checkpoints;
 	/**
@@ -62,7 +62,10 @@ public class EditorActivity extends SherlockFragmentActivity implements GoogleMa
 	Menu topMenu;
 	LatLng mapCenter;
 	boolean finishBuildMap;
-	ArrayList<BitmapDescriptor> markersBitmap, selectedMarkersBitmap;
+	/**
+	 * Icons cached by checkpoint index, static like checkpoints so they stay in step with a kept list.
+	 */
+	static ArrayList<BitmapDescriptor> markersBitmap, selectedMarkersBitmap;
 	ActionBarSherlock mSherlock = ActionBarSherlock.wrap(this);
 	
 	//Help indication views
@@ -190,18 +193,26 @@ public class EditorActivity extends SherlockFragmentActivity implements GoogleMa
 			mapView.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 17));
 		}
 
-		// A checkpoint list kept from an earlier instance is reused rather than reset.
-		if(checkpoints==null){
+		// A checkpoint list kept from an earlier instance is reused rather than reset, and is put
+		// on the map of a recreated editor.
+		boolean newList=checkpoints==null;
+		if(newList){
 			checkpoints=new ArrayList<MarkerOptions>();
-			checkpoints_markers=new ArrayList<Marker>();
 			markersBitmap=new ArrayList<BitmapDescriptor>();
 			selectedMarkersBitmap=new ArrayList<BitmapDescriptor>();
+		}
+		if(checkpoints_markers==null){
+			checkpoints_markers=new ArrayList<Marker>();
+			for(MarkerOptions mopt:checkpoints)
+				checkpoints_markers.add(mapView.addMarker(mopt));
+			drawMarkers();
 		}
 
 
 
 		dbManager = new DBManager(this);
-		if(getIntent().hasExtra("id"))
+		// Stored checkpoints are loaded only into a new list, not again on each resume.
+		if(newList && getIntent().hasExtra("id"))
 		{
 			Bundle b = getIntent().getExtras();
 
@@ -353,7 +364,7 @@ public class EditorActivity extends SherlockFragmentActivity implements GoogleMa
 		}
 
 		if(selected){
-			if(markersBitmap.size()>index){
+			if(selectedMarkersBitmap.size()>index){
 				bitmapDesc=selectedMarkersBitmap.get(index);
 			}
 

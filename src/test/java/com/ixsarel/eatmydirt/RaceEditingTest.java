@@ -180,6 +180,34 @@ public class RaceEditingTest extends AppTest {
 	}
 
 	@Test
+	public void theEditorKeepsItsCheckpointsBackFromTheSaveScreenAndWhenRecreated() throws IOException {
+		RaceDetailActivity detail = uploadedRaceDetail();
+		menu(detail, "Edit");
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup();
+		idle();
+		menu(controller.get(), "Done");
+		controller.pause().stop().restart().start().resume();
+		assertEquals(2, EditorActivity.checkpoints.size());
+		EditorActivity editor = controller.recreate().get();
+		idle();
+		assertEquals(2, map(editor).getMarkers().size());
+		menu(editor, "Add Checkpoint");
+		assertEquals(3, map(editor).getMarkers().size());
+	}
+
+	@Test
+	public void tappingTheSelectedCheckpointAgainReusesItsIcon() {
+		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent().putExtra("id", "-1")).setup().get();
+		idle();
+		menu(editor, "Add Checkpoint");
+		for (int i = 0; i < 3; i++)
+			map(editor).clickMarker(map(editor).getMarkers().get(0));
+		assertEquals(1, editor.selectedMarkersBitmap.size());
+	}
+
+	@Test
 	public void deletingARaceDeactivatesItAndGoesBackToTheMainScreen() throws IOException {
 		RaceDetailActivity detail = uploadedRaceDetail();
 		long id = detail.local_race_id;
