@@ -625,6 +625,7 @@ public class EditorActivity extends SherlockFragmentActivity implements GoogleMa
 			Intent intent=new Intent();
 			intent.putExtras(b);
 			setResult(RESULT_OK,intent);
+			checkpoints=null;
 			finish();
 		}
 	}
