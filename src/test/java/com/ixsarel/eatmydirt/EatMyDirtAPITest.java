@@ -2,6 +2,8 @@ package com.ixsarel.eatmydirt;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
 import com.ixsarel.eatmydirt.model.Checkpoint;
 import com.ixsarel.eatmydirt.model.DBManager;
@@ -23,6 +25,20 @@ public class EatMyDirtAPITest extends AppTest {
 		float[] metres = { 999, 1000, 9999900, 10000000, 1609, 1610, 16093000, 20000000 };
 		for (int i = 0; i < metres.length; i++)
 			assertEquals(expected[i], EatMyDirtAPI.metersToSelectedMetric(metres[i], i < 4 ? "km" : "miles"));
+	}
+
+	@Test
+	public void loginChecksFailWithNoStoredSessionOrWhenTheServerLoginFails() throws Exception {
+		assertFalse(new EatMyDirtAPI().isLoggedIn(context));
+		MyRacesTest.uploadRaces();
+		prefs().edit().putString("facebook_id", "fb1").putString("facebook_name", "Ana Lima").putString("device_app_id", "device1").commit();
+		EatMyDirtAPI api = new EatMyDirtAPI() {
+			@Override
+			public String loginOnServer(String userServerId, String facebookId, String facebookName, Context context) {
+				return ERROR;
+			}
+		};
+		assertEquals(EatMyDirtAPI.ERROR, api.testLogin(context));
 	}
 
 	@Test

@@ -14,10 +14,12 @@ import android.widget.RatingBar;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.model.DBManager;
 import com.ixsarel.eatmydirt.model.Race;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +46,10 @@ public class RaceDetailTest extends AppTest {
 		assertEquals("Bruno Costa 1 00:02:00.000, Ana Lima 2 00:02:30.250", rows(detail, R.id.raceDetail_runsList));
 		assertEquals("Ana Lima 2 00:02:30.250", rows(detail, R.id.race_detail_my_run));
 		assertTrue(detail.findViewById(R.id.go_to_track_button).isEnabled());
+		DBManager db = new DBManager(context);
+		db.open();
+		assertEquals("the best run's ghost, once", 3, ((List<?>) db.getListOfObjectFromDB("Ghostpoint", "")).size());
+		db.close();
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -323,9 +325,9 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 					HttpResponse resp=httpclient.execute(httppost);
 	                HttpEntity entity = resp.getEntity();
 	                
-	                //We must get the session modifying the text header
+	                //We must get the session from the cookie header's value
 	                if(resp.getFirstHeader("Set-Cookie")!=null){
-	                	session_id = "" + resp.getFirstHeader("Set-Cookie");
+	                	session_id = resp.getFirstHeader("Set-Cookie").getValue();
 	                	
 	                	sharedPrefs.edit().putString("session_id",session_id).commit();
 	                }
@@ -593,11 +595,15 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 					String user_id = resultJSON.getString("user_id");
 					sharedPrefs.edit().putString("user_id", user_id).commit();
 					response = loginOnServer(user_id,facebookId,facebookName,context);
-					if(!user_id.equals(ERROR))
+					if(!response.equals(ERROR))
 						returnValue=OK;
 					else{
-						Toast toast = Toast.makeText(context, "Could not login", Toast.LENGTH_LONG);
-						toast.show();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								Toast toast = Toast.makeText(context, "Could not login", Toast.LENGTH_LONG);
+								toast.show();
+							}
+						});
 						returnValue = ERROR;
 					}
 				}
@@ -1078,7 +1084,8 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 						
 						run = dbManager.createRun(run);
 						
-						for(int j=0;j<ghosts.length();j++){
+						// The response's ghost is the best run's, which comes first
+						for(int j=0;i==0 && j<ghosts.length();j++){
 							JSONObject joGhost = (JSONObject) ghosts.get(j);
 						
 							Ghostpoint gp = new Ghostpoint();
@@ -1188,7 +1195,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 	 */
 	public boolean isLoggedIn(Context context){
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String session_id = sharedPrefs.getString("session_id",null);
+		String session_id = sharedPrefs.getString("session_id","");
 		if(session_id.length() == 0)
 			return false;
 		return true;
