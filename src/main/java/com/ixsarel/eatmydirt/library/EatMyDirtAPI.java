@@ -283,6 +283,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			
 		String response = "Error";
 		if(type.equals("GET")){
+			HttpURLConnection connection = null;
 			try{
 				URL address;
 		        
@@ -293,7 +294,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			        address = new URL(DEFAULT_URL+urlAppend+"?format=json");
 		        }
 		  
-	        	HttpURLConnection connection = (HttpURLConnection)address.openConnection();
+	        	connection = (HttpURLConnection)address.openConnection();
 	        	connection.setRequestMethod("GET");
 	        	// Send session try to get reply. Answer if no session
 	        	if(sendSession)
@@ -308,6 +309,10 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 	        	response =buffer_reader.readLine();
 	        }
 	        catch(Exception e){
+	        }
+	        finally{
+	        	if(connection != null)
+	        		connection.disconnect();
 	        }
 		}
 		 
@@ -340,9 +345,10 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 	        }    
 		}
 		else{
+			HttpURLConnection connection = null;
 			try{
 				URL address = new URL(DEFAULT_URL + urlAppend +"?format=json");
-				HttpURLConnection connection = (HttpURLConnection)address.openConnection();
+				connection = (HttpURLConnection)address.openConnection();
 	        	connection.setDoOutput(true);
 	  
 	        	connection.setRequestMethod("PUT");
@@ -361,6 +367,10 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 	        	
 	        }
 	        catch(Exception e){
+	        }
+	        finally{
+	        	if(connection != null)
+	        		connection.disconnect();
 	        }
 		}
     	return response;
@@ -1100,8 +1110,9 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 						}
 					}
 					
-					race.setRating(response.getInt("rate_value"));
-					race.setRates_num(response.getInt("runs_num_distinct_users"));
+					race.setRating(response.getDouble("rate_value"));
+					race.setRunners(response.getInt("runs_num_distinct_users"));
+					dbManager.updateRaceInDB(race);
 					
 					for(int i=0;i< checkpoints.length();i++){
 						JSONObject joCheckpoint = (JSONObject) checkpoints.get(i);
