@@ -114,7 +114,6 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			postStatusUpdate();
 	    } 
 	}
-	private final int RESULT_FROM_LOGIN_PERMISSIONS = 64206;
 	private UiLifecycleHelper uiHelper;
 	private static final List<String> PERMISSIONS = Arrays.asList("publish_actions");
 	private Session session;
@@ -473,9 +472,6 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == RESULT_FROM_LOGIN_PERMISSIONS) {
-			postStatusUpdate();
-		}
 		uiHelper.onActivityResult(requestCode,resultCode,data);
 	}
 	
@@ -492,6 +488,8 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		// Stops the location and sensor updates registered in setUpMap and onResume.
 		locationManager.removeUpdates(RaceActivity.this);
 		mSensorManager.unregisterListener(this);
+		if (myCountdown != null) myCountdown.cancel();
+		if (myTimer != null) myTimer.cancel();
 		getSupportActionBar().show();
 	}
 	
@@ -768,6 +766,10 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 				public void onClick(DialogInterface dialog, int which) {
 					myTimer.cancel();
 					mStartTime = 0L;
+					ghostpoints.clear();
+					ghostCheckpoints.clear();
+					topSpeed = 0;
+					exceedLimit = false;
 
 					soundPool.stop(currentPlayingSound);
 					// Restores every checkpoint marker and removes the ghost, so the next ghost
@@ -793,6 +795,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			if (isReadyToStartTimer()) {
 				mStartTimeCountdown = SystemClock.uptimeMillis();
 				soundPool.play(COUNTDOWN_SOUND_ID, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
+				if (myCountdown != null) myCountdown.cancel();
 				myCountdown = new Timer();
 				// Fires at 0 ms and then every second; Countdown_Tick picks the image from the
 				// elapsed time.
@@ -932,8 +935,8 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		mileskmPreference = sharedPrefs.getString("mileskmPref", "km");
 		
 		// getSpeed is in m/s, so 25 m/s is 90 km/h or about 56 mph. The limit counts only while
-		// the clock runs. exceedLimit stays set for the rest of this activity, so the alert shows
-		// once and doneButtonClicked later discards the run.
+		// the clock runs. exceedLimit stays set until the run is reset, so the alert shows once
+		// and doneButtonClicked later discards the run.
 		if (mileskmPreference.equals("mph")) {
 			if (!exceedLimit && ((location.getSpeed() * 2.2369) > tranpostTopSpeedMiles && mStartTime != 0)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(RaceActivity.this);
@@ -1261,7 +1264,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		String session_id = sharedPrefs.getString("session_id", "");
 		if (session_id.length() > 0 && (autoShare || popupShareSwitch.isChecked())) {
 			performPublish();
-			shouldPublish = true;
+			shouldPublish = session != null;
 		}
 		if (!shouldPublish) {
 			dbManager.close();
@@ -1733,8 +1736,8 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	}
 	
 	/**
-	 * Without publish permission this only requests it. The grant comes back through
-	 * onActivityResult or the session callback, and both of them post.
+	 * Without publish permission this only requests it. The grant comes back through the session
+	 * callback, which posts.
 	 */
 	private void performPublish() {
 	    session = Session.getActiveSession();

@@ -4,6 +4,7 @@ import static com.ixsarel.eatmydirt.RaceDetailTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.facebook.Request;
+import com.facebook.Session;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -116,10 +119,24 @@ public class RaceRunTest extends AppTest {
 		assertEquals(View.VISIBLE, race.findViewById(R.id.popupSwitch).getVisibility());
 		assertTrue(((CompoundButton) race.findViewById(R.id.popupSwitch)).isChecked());
 		click(race, R.id.popupOkButton);
+		shadowOf(race).callOnActivityResult(64206, Activity.RESULT_OK, null); // the permission screen's answer
+		assertEquals(1, Request.POSTED.size());
 		Request post = Request.POSTED.get(0);
 		assertEquals("me/feed", post.getGraphPath());
 		assertEquals("just ran this track in 00:02:00. Think you can beat it? EatMyDirt!", post.getGraphObject().getProperty("message"));
 		assertEquals("Foz Loop", post.getGraphObject().getProperty("name"));
+		assertTrue(race.isFinishing());
+	}
+
+	@Test
+	public void withNoFacebookSessionOkStillClosesTheFinishedRun() throws Exception {
+		login("fb1", "Ana Lima");
+		RaceActivity race = goToTrack(detail(context, newRace(context, 1, TRACK)), 41.15);
+		start(race);
+		runTrack(race);
+		rate(race, 5);
+		Session.setActiveSession(null); // as when the app comes back on this screen after being killed
+		click(race, R.id.popupOkButton);
 		assertTrue(race.isFinishing());
 	}
 
@@ -160,6 +177,39 @@ public class RaceRunTest extends AppTest {
 	}
 
 	@Test
+	public void aResetRunLeavesNoSpeedPointsOrInvalidMarkToTheNextRun() throws Exception {
+		RaceActivity race = track(build(newRace(context, 1, TRACK)).get(), 41.15);
+		start(race);
+		fix(41.15, 11); // 40 km/h on a bike: over its limit
+		click(race, R.id.startButton);
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		start(race);
+		runTrack(race);
+		rate(race, 4);
+		assertEquals(0, ((Run) stored("Run", null).get(0)).getSpeed(), 0);
+		assertEquals(3, stored("Ghostpoint", null).size());
+	}
+
+	@Test
+	public void aSecondTapInTheCountdownLeavesOneRaceClockAndClosingTheScreenStopsIt() throws Exception {
+		ActivityController<RaceActivity> screen = build(newRace(context, 1, TRACK));
+		RaceActivity race = track(screen.get(), 41.15);
+		race.findViewById(R.id.startButton).performClick();
+		start(race);
+		time(race, 60000);
+		Thread.sleep(1500); // the first countdown's timer would have fired again
+		idle();
+		assertEquals("00:01:00.000", text(race, R.id.timeText));
+		screen.pause().stop().destroy();
+		Thread.sleep(50); // a tick on its way at destroy shows the same time
+		idle();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		Thread.sleep(100);
+		idle();
+		assertEquals("00:01:00.000", text(race, R.id.timeText));
+	}
+
+	@Test
 	public void convertToDateGivesHoursMinutesSecondsAndMilliseconds() {
 		RaceActivity race = new RaceActivity();
 		assertEquals("00:01:23.456", race.convertToDate(83456, true));
@@ -170,7 +220,7 @@ public class RaceRunTest extends AppTest {
 
 	@Test
 	public void adjustGhostpointsThinsTheRunToAHundredPointsKeepingTheCheckpointSamples() throws Exception {
-		RaceActivity race = track(build(newRace(context, 1, TRACK)), 41.15);
+		RaceActivity race = track(build(newRace(context, 1, TRACK)).get(), 41.15);
 		start(race);
 		fix(41.15, 0);
 		for (int i = 1; i <= 100; i++) {
@@ -198,7 +248,7 @@ public class RaceRunTest extends AppTest {
 	public void aRunIsInvalidJustOverItsTransportsSpeedLimit() throws Exception {
 		int[] limits = { 36, 90, 430, 500, 12600, 350, 22, 251, 95, 300 }; // km/h, transports 1 to 10
 		for (int transport = 1; transport <= 10; transport++) {
-			RaceActivity race = track(build(newRace(context, transport, 41.15, 41.155)), 41.15);
+			RaceActivity race = track(build(newRace(context, transport, 41.15, 41.155)).get(), 41.15);
 			start(race);
 			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 			fix(41.15, (limits[transport - 1] - 1) / 3.6f);
@@ -209,8 +259,8 @@ public class RaceRunTest extends AppTest {
 		}
 	}
 
-	private RaceActivity build(long id) {
-		return Robolectric.buildActivity(RaceActivity.class, new Intent(context, RaceActivity.class).putExtra("id", id)).setup().get();
+	private ActivityController<RaceActivity> build(long id) {
+		return Robolectric.buildActivity(RaceActivity.class, new Intent(context, RaceActivity.class).putExtra("id", id)).setup();
 	}
 
 	/** Goes to the track from the detail, as a logged-in user does. */
