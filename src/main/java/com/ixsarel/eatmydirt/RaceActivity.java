@@ -478,6 +478,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	@Override
 	public void onPause() {
 	    super.onPause();
+	    mSensorManager.unregisterListener(this);
 	    uiHelper.onPause();
 	}
 
@@ -490,6 +491,8 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		mSensorManager.unregisterListener(this);
 		if (myCountdown != null) myCountdown.cancel();
 		if (myTimer != null) myTimer.cancel();
+		soundPool.release();
+		if (mDialog != null) mDialog.dismiss();
 		getSupportActionBar().show();
 	}
 	
@@ -742,9 +745,9 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	    if (hours < 10) fHours = "0" + hours; else fHours = ""+hours;
 	    if (minutes < 10) fMinutes = "0" + minutes;  else fMinutes = ""+minutes;
 	    if (seconds < 10) fSeconds = "0" + seconds; else fSeconds = ""+seconds;
-	    if (miliseconds < 10) fMilliseconds = "0" + miliseconds; else {
+	    if (miliseconds < 10) fMilliseconds = "00" + miliseconds; else {
 	    	fMilliseconds = ""+miliseconds;
-	    	if (fMilliseconds.length() < 3) fMilliseconds = fMilliseconds.substring(fMilliseconds.length() - 2, fMilliseconds.length());
+	    	if (fMilliseconds.length() < 3) fMilliseconds = "0" + fMilliseconds;
 	    	else  fMilliseconds = fMilliseconds.substring(fMilliseconds.length() - 3, fMilliseconds.length());
 	    }
 
@@ -794,7 +797,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		} else {
 			if (isReadyToStartTimer()) {
 				mStartTimeCountdown = SystemClock.uptimeMillis();
-				soundPool.play(COUNTDOWN_SOUND_ID, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
+				currentPlayingSound = soundPool.play(COUNTDOWN_SOUND_ID, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
 				if (myCountdown != null) myCountdown.cancel();
 				myCountdown = new Timer();
 				// Fires at 0 ms and then every second; Countdown_Tick picks the image from the
@@ -860,7 +863,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	    		mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 18));
 	    		trackingButtonPressed = true;
 	    		actionBarMenu.getItem(TRACK_BUTTON).setIcon(R.drawable.icon_centered_active);
-				soundPool.stop(COUNTDOWN_SOUND_ID);
+				soundPool.stop(currentPlayingSound);
 				mStartTimeCountdown = 0L;
 				// The race clock starts only now, so the four countdown seconds are not counted.
 				mStartTime = SystemClock.uptimeMillis();
@@ -927,7 +930,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			} else {
 				bearing = heading * 180 / (float) Math.PI + 90;
 			}
-			CameraPosition cp = new CameraPosition.Builder().target(currentPosition).zoom(18).bearing(bearing).tilt(0).build();
+			CameraPosition cp = new CameraPosition.Builder().target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(18).bearing(bearing).tilt(0).build();
 			mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
 		}
 		currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
@@ -1673,6 +1676,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			AlertDialog myAlertDialog = builder.create();
 			myAlertDialog.show();
 		} else {
+			if (keyCode == KeyEvent.KEYCODE_BACK) dbManager.close();
 			result = super.onKeyDown(keyCode, event);
 	    }
 	    return result;
