@@ -90,6 +90,7 @@ public class MyRacesActivity extends Fragment implements IEventRefreshComplete {
 					max = myRuns.size();
 				}
 				convertView.findViewById(R.id.no_runs).setVisibility(View.GONE);
+				ll.setVisibility(View.VISIBLE);
 	        	for(int i=0; i < max; i++){
 	        		View child = (View)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.my_races_ran_cell, ll, false);
 	                TextView name = (TextView) child.findViewById(R.id.my_race_name);

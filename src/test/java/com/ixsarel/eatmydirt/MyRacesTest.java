@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.model.DBManager;
 import com.ixsarel.eatmydirt.model.Race;
+import com.ixsarel.eatmydirt.model.Run;
+import com.ixsarel.eatmydirt.model.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -65,20 +71,45 @@ public class MyRacesTest extends AppTest {
 		assertEquals("10 Tracks Max", shadowOf(dialog).getTitle().toString());
 	}
 
-	@Test
-	public void withoutLoginOneRaceIsTheLimit() {
+	/** The walking race "Park loop" as SaveRaceActivity stores it for the user logged in (or not); returns its local id. */
+	private long storeRace(int pending) {
 		Race race = new Race();
 		race.setName("Park loop");
 		race.setDetail("");
 		race.setTransport(EatMyDirtAPI.WALKING);
 		race.setActive(true);
-		race.setPending(EatMyDirtAPI.RACE_PENDING);
-		new EatMyDirtAPI().createRace(context, race, new ArrayList<MarkerOptions>(Arrays.asList(
+		race.setPending(pending);
+		return new EatMyDirtAPI().createRace(context, race, new ArrayList<MarkerOptions>(Arrays.asList(
 				new MarkerOptions().position(new LatLng(41.15, -8.61)), new MarkerOptions().position(new LatLng(41.152, -8.61)))));
+	}
+
+	@Test
+	public void withoutLoginOneRaceIsTheLimit() {
+		storeRace(EatMyDirtAPI.RACE_PENDING);
 		FragmentChangeActivity main = loginLater();
 		assertEquals(" 1/1", text(main.findViewById(android.R.id.content), R.id.my_races_text));
 		assertEquals("Park loop", text(main.findViewById(R.id.panelpager), R.id.one_race_cell_race_name));
 		click(main, R.id.new_race_cell_button);
 		assertEquals("Please login to create more races", dialog().getMessage());
+	}
+
+	@Test
+	public void aRunMadeWhileAwayShowsInTheRunsOnReturn() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.loginLaterButton);
+		ActivityController<FragmentChangeActivity> main = Robolectric.buildActivity(FragmentChangeActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup().pause().stop();
+		Run run = new Run();
+		run.setRace_id(storeRace(EatMyDirtAPI.RACE_ON_SERVER));
+		run.setTime("00:01:00.000");
+		DBManager db = new DBManager(context);
+		db.open();
+		run.setUser_id(((User) db.getObjectFromDB("User", "server_id = 0")).getId());
+		db.createRun(run);
+		db.close();
+		main.restart().resume();
+		idle();
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.my_races_activity_linear_layout).getVisibility());
+		assertEquals("Park loop", text(main.get(), R.id.my_race_name));
 	}
 }
