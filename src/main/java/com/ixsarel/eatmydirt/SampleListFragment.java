@@ -40,6 +40,10 @@ public class SampleListFragment extends ListFragment {
 
     public FragmentChangeActivity fatherView;
 
+    public SampleListFragment()
+    {
+    }
+
     public SampleListFragment(FragmentChangeActivity context)
     {
         fatherView = context;

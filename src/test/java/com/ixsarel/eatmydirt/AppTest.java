@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +164,16 @@ public abstract class AppTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.loginLaterButton);
 		return startedMain(login);
+	}
+
+	/** Continues without login; returns the main screen's controller, to pause, resume or recreate it. */
+	protected static ActivityController<FragmentChangeActivity> loginLaterMain() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.loginLaterButton);
+		ActivityController<FragmentChangeActivity> main = Robolectric.buildActivity(FragmentChangeActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		idle();
+		return main;
 	}
 
 	/** Builds the activity that the given one started, as Android would. */

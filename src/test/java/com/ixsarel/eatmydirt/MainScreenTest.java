@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.facebook.widget.WebDialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -81,6 +82,14 @@ public class MainScreenTest extends AppTest {
 		shadowOf(main.getApplication()).checkActivities(true);
 		menuRow(main, 4);
 		assertEquals("Couldn't launch the market", toast());
+	}
+
+	@Test
+	public void theMainScreenAndItsMenuComeBackAfterARotation() {
+		ActivityController<FragmentChangeActivity> main = loginLaterMain().recreate();
+		idle();
+		assertTrue(main.get().mContent instanceof MyRacesActivity);
+		assertEquals("[My Races, Nearby, Leaderboard, Settings, Rate App, Login]", rows(main.get()).toString());
 	}
 
 	/** Each shown row's texts in the given views (those the row has). */

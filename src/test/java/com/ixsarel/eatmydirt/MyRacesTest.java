@@ -17,7 +17,6 @@ import com.ixsarel.eatmydirt.model.Run;
 import com.ixsarel.eatmydirt.model.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -95,10 +94,7 @@ public class MyRacesTest extends AppTest {
 
 	@Test
 	public void aRunMadeWhileAwayShowsInTheRunsOnReturn() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		click(login, R.id.loginLaterButton);
-		ActivityController<FragmentChangeActivity> main = Robolectric.buildActivity(FragmentChangeActivity.class,
-				shadowOf(login).getNextStartedActivity()).setup().pause().stop();
+		ActivityController<FragmentChangeActivity> main = loginLaterMain().pause().stop();
 		Run run = new Run();
 		run.setRace_id(storeRace(EatMyDirtAPI.RACE_ON_SERVER));
 		run.setTime("00:01:00.000");
