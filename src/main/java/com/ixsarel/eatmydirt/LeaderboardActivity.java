@@ -196,8 +196,11 @@ public class LeaderboardActivity extends Fragment implements IEventComplete {
 	//When API completes
 	@Override
 	public void onEventComplete(int currentEventPosition, Object object) {
-		// Only "Ok" refreshes the list. Any other reply leaves it empty after the toast.
-		if(object.toString().equals("Ok")){
+		// Only "Ok" refreshes the list. Any other reply leaves it empty after the toast. A reply
+		// that arrives after the screen was left only dismisses the dialog.
+		if(getActivity() == null){
+			mDialog.dismiss();
+		}else if(object.toString().equals("Ok")){
 			updateList();
 		}else{
 			Toast.makeText(getActivity(), "oops", Toast.LENGTH_LONG).show();

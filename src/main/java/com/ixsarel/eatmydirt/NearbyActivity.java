@@ -162,8 +162,12 @@ public class NearbyActivity extends SherlockFragment implements IEventComplete{
 	@Override
 	public void onEventComplete(int currentEventPosition, Object object) {
 		// Any result other than "Ok" shows a toast instead of the list; the dialog is dismissed
-		// either way.
-		if(object.toString().equals("Ok"))
+		// either way. A result that arrives after the screen was left only dismisses it.
+		if(getActivity() == null)
+		{
+			mDialog.dismiss();
+		}
+		else if(object.toString().equals("Ok"))
 		{
 			updateList();
 			mDialog.dismiss();

@@ -3,6 +3,7 @@ package com.ixsarel.eatmydirt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import com.facebook.widget.WebDialog;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,6 +93,23 @@ public class MainScreenTest extends AppTest {
 		idle();
 		assertTrue(main.get().mContent instanceof MyRacesActivity);
 		assertEquals("[My Races, Nearby, Leaderboard, Settings, Rate App, Login]", rows(main.get()).toString());
+	}
+
+	@Test
+	public void quittingWhileNearbyOrTheLeaderboardLoadsLetsTheirAnswerArriveLater() {
+		for (int row : new int[] { 1, 2 }) {
+			ActivityController<FragmentChangeActivity> main = loginLaterMain();
+			List<Runnable> requests = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(requests::add);
+			menuRow(main.get(), row);
+			ShadowDialog.getLatestDialog().cancel();
+			idle();
+			answerDialog(AlertDialog.BUTTON_POSITIVE);
+			main.pause().stop().destroy();
+			requests.forEach(Runnable::run);
+			idle();
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		}
 	}
 
 	/** Each shown row's texts in the given views (those the row has). */
