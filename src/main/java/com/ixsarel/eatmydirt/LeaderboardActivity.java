@@ -90,6 +90,15 @@ public class LeaderboardActivity extends Fragment implements IEventComplete {
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	}
+
+	@Override
+	public void onDestroyView() {
+	    super.onDestroyView();
+	    // The offline timer ends with the view it waits for, so no tick reaches a detached fragment.
+	    if(myCountdown != null){
+	    	myCountdown.cancel();
+	    }
+	}
 	
 	private void CountdownMethod()
 	{

@@ -102,14 +102,33 @@ public class MainScreenTest extends AppTest {
 			List<Runnable> requests = new ArrayList<Runnable>();
 			ShadowPausedAsyncTask.overrideExecutor(requests::add);
 			menuRow(main.get(), row);
-			ShadowDialog.getLatestDialog().cancel();
-			idle();
-			answerDialog(AlertDialog.BUTTON_POSITIVE);
-			main.pause().stop().destroy();
+			quitFromTheLoadingDialog(main);
 			requests.forEach(Runnable::run);
 			idle();
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		}
+	}
+
+	@Test
+	public void quittingWhileTheLeaderboardWaitsOfflineStopsItsTimer() throws InterruptedException {
+		List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		ActivityController<FragmentChangeActivity> main = loginLaterMain();
+		offline();
+		menuRow(main.get(), 2);
+		quitFromTheLoadingDialog(main);
+		Thread.sleep(700);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals("[]", thrown.toString());
+	}
+
+	/** Cancels the loading dialog, answers Yes to quitting, and the main screen is destroyed. */
+	private static void quitFromTheLoadingDialog(ActivityController<FragmentChangeActivity> main) {
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		main.pause().stop().destroy();
 	}
 
 	/** Each shown row's texts in the given views (those the row has). */
