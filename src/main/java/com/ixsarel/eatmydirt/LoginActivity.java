@@ -305,6 +305,12 @@ public class LoginActivity extends SherlockActivity implements IEventComplete{
 					});
 				
 					builder.setCancelable(true);
+					// Back or a touch outside answers as Cancel does.
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+						}
+					});
 					AlertDialog myAlertDialog = builder.create();
 					myAlertDialog.show();
 					

@@ -18,6 +18,7 @@ import com.ixsarel.eatmydirt.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -77,6 +78,11 @@ public class LoginTest extends AppTest {
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("", prefs().getString("facebook_id", ""));
+		click(login, R.id.facebookButton);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertTrue(login.facebookButton.isEnabled() && login.loginLaterButton.isEnabled());
+		assertFalse(login.mDialog.isShowing());
 
 		click(login, R.id.facebookButton);
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
