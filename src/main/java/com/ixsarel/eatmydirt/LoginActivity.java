@@ -227,6 +227,9 @@ public class LoginActivity extends SherlockActivity implements IEventComplete{
 		                          // The server reply is handled in onEventComplete under case 3.
 		                          api.execute(3, LoginActivity.this);
 		                    }
+		                  } else {
+		                      // A failed request gives no user; it ends the attempt as a Facebook error.
+		                      onFacebookError(null);
 		                  }
 		              }
 		              public void onFacebookError(FacebookError error) {
