@@ -35,8 +35,8 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 	ArrayAdapter<CharSequence> listAdapter;
 	private final int RESULT_FROM_CREATE_RACE = 1;
 	/**
-	 * Request code handled in onActivityResult. A result under it opens the friend request dialog
-	 * without checking permissions again.
+	 * Request code of the publish permission request. Its result goes to the lifecycle helper; the
+	 * session callback then invites only when the token was updated.
 	 */
 	private final int RESULT_FROM_LOGIN_PERMISSIONS = 0xface;
 	public MenuItem menuItem;
@@ -257,7 +257,7 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 			}
 			break;
 		case RESULT_FROM_LOGIN_PERMISSIONS:
-			sendRequestWebDialog();
+			uiHelper.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
 

@@ -3,6 +3,7 @@ package com.ixsarel.eatmydirt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -73,6 +74,8 @@ public class MainScreenTest extends AppTest {
 		assertEquals("Request sent", toast());
 		assertEquals(1, WebDialog.SENT_REQUESTS.size());
 		assertEquals("Come check out my app.", WebDialog.SENT_REQUESTS.get(0).getString("message"));
+		shadowOf(main).callOnActivityResult(0xface, Activity.RESULT_CANCELED, null);
+		assertEquals("a declined permission screen sends nothing", 1, WebDialog.SENT_REQUESTS.size());
 	}
 
 	@Test
