@@ -140,6 +140,7 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 	@Override
 	public void onResume() {
 		super.onResume();
+		uiHelper.onResume();
 		// Exact class match, so a subclass of MyRacesActivity is not refreshed.
 		if (mContent.getClass().equals(MyRacesActivity.class)) {
 			((MyRacesActivity) mContent).onEventRefreshComplete(0, "ok");
