@@ -200,12 +200,12 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 
 			} else if (fragment.getClass().equals(MyRacesActivity.class)) {
 				getSherlock().getActionBar().setDisplayShowTitleEnabled(true);
-				getSherlock().getActionBar().setNavigationMode(4);
+				getSherlock().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 				getSherlock().getActionBar().setTitle(R.string.my_races);
 				enableSwipeSlide();
 			} else if (fragment.getClass().equals(LeaderboardActivity.class)) {
 				getSherlock().getActionBar().setDisplayShowTitleEnabled(true);
-				getSherlock().getActionBar().setNavigationMode(4);
+				getSherlock().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 				getSherlock().getActionBar().setTitle(R.string.leaderboard);
 				enableSwipeSlide();
 			}
