@@ -71,7 +71,7 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 		}
 	}
 
-	public static Runnable run = null;
+	public Runnable run = null;
 
 	public FragmentChangeActivity() {
 		super(R.string.my_races);
@@ -309,8 +309,7 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 
 	public void sendRequestWebDialog() {
 
-		// Static field, shared by all instances. It stays set after a cancel or error and is
-		// cleared only when a request id comes back.
+		// It stays set after a cancel or error and is cleared only when a request id comes back.
 		run = new Runnable() {
 			@Override
 			public void run() {
