@@ -24,10 +24,7 @@ public class LeaderboardAdapter extends BaseAdapter{
 
     private Activity activity;
     private ArrayList<User> users;
-    /**
-     * Static, so each new adapter replaces the inflater for all instances.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     DisplayImageOptions options;
     
     public LeaderboardAdapter(Activity a, ArrayList<User> d) {

@@ -23,10 +23,7 @@ import java.util.ArrayList;
  */
 public class NearbyAdapter extends BaseAdapter {
 	private Activity activity;
-	/**
-	 * Static and replaced by each new adapter, so all instances share the latest inflater.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	private ArrayList<Race> races;
 	
