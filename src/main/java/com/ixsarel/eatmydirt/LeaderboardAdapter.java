@@ -71,6 +71,9 @@ public class LeaderboardAdapter extends BaseAdapter{
         if(user.getFacebook_id() != null){
         String url = "http://graph.facebook.com/"+ user.getFacebook_id() +"/picture?type=normal";
         ImageLoader.getInstance().displayImage(url, profilePic);}
+        else
+            // No address: the icon replaces a recycled row's picture and its pending load.
+            ImageLoader.getInstance().displayImage(null, profilePic, options);
         name.setText(user.getName());
         // Rank is 1-based: index 0 shows "1", index 19 shows "20".
         leaderboardPosition.setText(""+(position+1));
