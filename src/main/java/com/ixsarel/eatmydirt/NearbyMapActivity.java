@@ -225,7 +225,7 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
 		           	
     	          
 		// Every load path ends here, so the dialog opened by a fetch is always closed.
-		mDialog.hide();
+		mDialog.dismiss();
 		dbManager.close();
 	}
 	
@@ -303,7 +303,7 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
 		if(object.toString().equals("Ok")){
 			getNearbyRacesFromDB();
 		}else{
-			mDialog.hide();
+			mDialog.dismiss();
 			Toast.makeText(getActivity(), "oops, something wrong when updating", Toast.LENGTH_LONG).show();
 		}
 		
