@@ -63,7 +63,7 @@ public class LoginActivity extends SherlockActivity implements IEventComplete{
 		String appDeviceId = sharedPrefs.getString("device_app_id", "");
 		String speedUnit = sharedPrefs.getString("mileskmPref", "");
 		String mapType = sharedPrefs.getString("mapPref", "");
-		sharedPrefs.edit().putBoolean("helpPref", false);
+		sharedPrefs.edit().putBoolean("helpPref", false).commit();
 		
 		
 		// First-run defaults: a device id from ANDROID_ID, speed unit "km", map type "hybrid".
