@@ -256,6 +256,12 @@ public class SampleListFragment extends ListFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.row, null);
             }
+            // A recycled row still looks as its last position left it, so it starts again as inflated.
+            convertView.setVisibility(View.VISIBLE);
+            convertView.setEnabled(true);
+            convertView.findViewById(R.id.selected_item_highlight).setVisibility(View.INVISIBLE);
+            convertView.findViewById(R.id.row_icon).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.separation_line).setVisibility(View.VISIBLE);
 
             // The logout row is hidden whenever the API reports no login.
             if(position==7 && !api.isLoggedIn(getContext())){

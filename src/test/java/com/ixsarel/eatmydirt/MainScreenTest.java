@@ -15,6 +15,7 @@ import com.facebook.widget.WebDialog;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -132,6 +133,31 @@ public class MainScreenTest extends AppTest {
 		idle();
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		main.pause().stop().destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "h240dp")
+	public void onAShortScreenMenuRowsKeepTheirOwnLookWhenScrolled() {
+		FragmentChangeActivity main = login("fb1", "Ana Lima");
+		main.getSlidingMenu().showMenu();
+		idle();
+		ListView menu = (ListView) main.findViewById(android.R.id.list);
+		for (int i = 0; i < 4; i++)
+			menu.scrollListBy(60);
+		assertEquals("[]", withVisible(menu, R.id.selected_item_highlight).toString());
+		for (int i = 0; i < 4; i++)
+			menu.scrollListBy(-60);
+		assertEquals("[My Races, Nearby, Leaderboard, Settings, Ana Lima]", withVisible(menu, R.id.row_icon).toString());
+		assertEquals("[My Races]", withVisible(menu, R.id.selected_item_highlight).toString());
+	}
+
+	/** The titles of the shown menu rows in which the given view is visible. */
+	private static List<String> withVisible(ListView menu, int id) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (menu.getChildAt(i).findViewById(id).getVisibility() == View.VISIBLE)
+				rows.add(((TextView) menu.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		return rows;
 	}
 
 	/** Each shown row's texts in the given views (those the row has). */
