@@ -101,7 +101,9 @@ public class FragmentChangeActivity extends BaseActivity implements ActionBar.On
 
 		// set the Above View
 		setContentView(R.layout.content_frame);
-		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
+		// A restored fragment is already in the frame; replacing it with itself would take it out.
+		if (!mContent.isAdded())
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
 
 		// set the Behind View
 		setBehindContentView(R.layout.frame);

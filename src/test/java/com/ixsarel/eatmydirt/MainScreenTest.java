@@ -96,6 +96,7 @@ public class MainScreenTest extends AppTest {
 		ActivityController<FragmentChangeActivity> main = loginLaterMain().recreate();
 		idle();
 		assertTrue(main.get().mContent instanceof MyRacesActivity);
+		assertNotNull(main.get().findViewById(R.id.my_races_text));
 		assertEquals("[My Races, Nearby, Leaderboard, Settings, Rate App, Login]", rows(main.get()).toString());
 	}
 
