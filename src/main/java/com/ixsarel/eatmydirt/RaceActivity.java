@@ -871,6 +871,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 
 				// The display refreshes every 10 ms. Ghostpoint times are read from this text, so
 				// they lag the clock by up to one tick.
+				if (myTimer != null) myTimer.cancel();
 				myTimer = new Timer();
 				myTimer.schedule(new TimerTask() {
 					@Override
