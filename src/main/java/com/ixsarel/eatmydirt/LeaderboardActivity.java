@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.library.EventType;
 import com.ixsarel.eatmydirt.library.IEventComplete;
 import com.ixsarel.eatmydirt.model.DBManager;
 import com.ixsarel.eatmydirt.model.User;
@@ -151,7 +152,7 @@ public class LeaderboardActivity extends Fragment implements IEventComplete {
 		mDialog.show();
 		EatMyDirtAPI api = new EatMyDirtAPI();
 	    // The reply arrives through onEventComplete, which fills the list.
-	    api.execute(1, getActivity());
+	    api.execute(EventType.GET_LEADERBOARD, getActivity());
 	}
 	
 	public void updateList(){

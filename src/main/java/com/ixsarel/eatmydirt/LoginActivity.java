@@ -22,6 +22,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.FacebookError;
 import com.facebook.model.GraphUser;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.library.EventType;
 import com.ixsarel.eatmydirt.library.IEventComplete;
 import com.ixsarel.eatmydirt.model.DBManager;
 import com.ixsarel.eatmydirt.model.User;
@@ -224,8 +225,8 @@ public class LoginActivity extends SherlockActivity implements IEventComplete{
 		                          sharedPrefs.edit().putString("facebook_gender", facebook_gender).commit();
 		                          sharedPrefs.edit().putString("facebook_email", facebook_email).commit();
 		                          EatMyDirtAPI api = new EatMyDirtAPI();
-		                          // The server reply is handled in onEventComplete under case 3.
-		                          api.execute(3, LoginActivity.this);
+		                          // The server reply is handled in onEventComplete under TEST_LOGIN.
+		                          api.execute(EventType.TEST_LOGIN, LoginActivity.this);
 		                    }
 		                  } else {
 		                      // A failed request gives no user; it ends the attempt as a Facebook error.
@@ -277,13 +278,13 @@ public class LoginActivity extends SherlockActivity implements IEventComplete{
 		// Replies are dropped once the timeout or a cancel has ended the attempt.
 		if(!timeoutCalled){
 		switch(currentEventPosition){
-			case 3 :
+			case EventType.TEST_LOGIN:
 				// Hidden rather than dismissed, so the same dialog can be shown again if the user
 				// confirms below.
 				mDialog.hide();
 				
 				// The Facebook account already has data, so the user must confirm before the app
-				// continues with call 4.
+				// continues with REGISTER_AND_LOGIN.
 				if(object.toString().equals("SameAccount")){
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -294,7 +295,7 @@ public class LoginActivity extends SherlockActivity implements IEventComplete{
 						public void onClick(DialogInterface dialog, int which) {
 							mDialog.show();
 							EatMyDirtAPI api = new EatMyDirtAPI();
-					    api.execute(4, true, LoginActivity.this);
+					    api.execute(EventType.REGISTER_AND_LOGIN, true, LoginActivity.this);
 						}
 					});
 				
@@ -336,7 +337,7 @@ public class LoginActivity extends SherlockActivity implements IEventComplete{
 		        	timeoutCalled= false;
 				}
 				break;
-			case 4:
+			case EventType.REGISTER_AND_LOGIN:
 				// Only "Error" fails. Any other reply opens the main screen.
 				if(object.toString().equals("Error")){
 					Toast.makeText(LoginActivity.this, "Error while trying to login. Check your internet connection", Toast.LENGTH_LONG).show();

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.library.EventType;
 import com.ixsarel.eatmydirt.library.IEventComplete;
 import com.ixsarel.eatmydirt.model.DBManager;
 import com.ixsarel.eatmydirt.model.Race;
@@ -133,7 +134,7 @@ public class NearbyActivity extends SherlockFragment implements IEventComplete{
 		      mDialog.show();
 		      // The result arrives in onEventComplete. shouldGetRacesFromDB is still true, so
 		      // updateList then reads the refreshed rows from the database.
-		      new EatMyDirtAPI().execute(0,latitude, longitude, "900000000", getActivity());
+		      new EatMyDirtAPI().execute(EventType.GET_NEARBY_RACES,latitude, longitude, "900000000", getActivity());
 	      } 
 	}
 	public void updateList(){

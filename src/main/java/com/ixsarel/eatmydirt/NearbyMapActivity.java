@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.library.EventType;
 import com.ixsarel.eatmydirt.library.IEventComplete;
 import com.ixsarel.eatmydirt.model.DBManager;
 import com.ixsarel.eatmydirt.model.Race;
@@ -257,7 +258,7 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
 					String longitude = mMap.getCameraPosition().target.longitude+"";
 					
 					EatMyDirtAPI api = new EatMyDirtAPI();		
-					api.execute(7, latitude+"",longitude+"", "900000000",getActivity());
+					api.execute(EventType.GET_NEARBY_MAP_RACES, latitude+"",longitude+"", "900000000",getActivity());
 		     	 }
     	}
 		

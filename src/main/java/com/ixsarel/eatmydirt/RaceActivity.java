@@ -50,6 +50,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphObject;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.library.EventType;
 import com.ixsarel.eatmydirt.library.IEventComplete;
 import com.ixsarel.eatmydirt.model.Checkpoint;
 import com.ixsarel.eatmydirt.model.DBManager;
@@ -1341,13 +1342,13 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		if (session_id.length() != 0) {
 			if (api.isNetworkAvailable(RaceActivity.this)) {
 				String ghostpointsString = api.createGhostpointStringFromArrayOfGhostpoints(finalGhostpoints);
-				// A race without a server id is created together with its checkpoints (event 11);
-				// otherwise only the run is added (event 12).
+				// A race without a server id is created together with its checkpoints; otherwise only
+				// the run is added.
 				if (race.getServer_id() == 0) {
 					String checkpointsString = api.createCheckpointStringfromArray(race.getCheckpoints());
-					new EatMyDirtAPI().execute(11, this, race, checkpointsString, ghostpointsString, topSpeed);
+					new EatMyDirtAPI().execute(EventType.ADD_RACE_TO_SERVER, this, race, checkpointsString, ghostpointsString, topSpeed);
 				} else {
-					new EatMyDirtAPI().execute(12, this, race, ghostpointsString, topSpeed);
+					new EatMyDirtAPI().execute(EventType.ADD_RUN_TO_SERVER, this, race, ghostpointsString, topSpeed);
 				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(RaceActivity.this);
@@ -1462,19 +1463,18 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	public void onStatusChanged(String provider, int status, Bundle extras) { }
  
 	/**
-	 * Server replies from EatMyDirtAPI.execute: 11 is race added, 12 is run added, 13 is rating
-	 * sent.
+	 * Server replies from EatMyDirtAPI.execute: race added, run added or rating sent.
 	 */
 	@Override
 	public void onEventComplete(int event, Object object) {
 		switch(event) {
-			case 11:
+			case EventType.ADD_RACE_TO_SERVER:
 				receivedEventAddRaceToServer(object);
 				break;
-			case 12:
+			case EventType.ADD_RUN_TO_SERVER:
 				receivedEventAddRunToServer(object);
 				break;
-			case 13:
+			case EventType.RATE_RACE_ON_SERVER:
 				receivedEventRateRaceOnServer(object);
 				break;
 		}
@@ -1494,7 +1494,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 				run.setPending(false);
 				
 				run.setPosition(Integer.parseInt(qparams.get(1).getValue()));
-				new EatMyDirtAPI().execute(13, this, race, (int) popupRating.getRating());
+				new EatMyDirtAPI().execute(EventType.RATE_RACE_ON_SERVER, this, race, (int) popupRating.getRating());
 
 				popupPositionText.setText(qparams.get(1).getValue());
 				popupPointsText.setText(qparams.get(2).getValue());
@@ -1577,7 +1577,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 				run.setPosition(Integer.parseInt(qparams.get(0).getValue()));
 				// The rating is sent only if the race had none before or the user changed it.
 				if ((previousRating == 6) || (previousRating < 6 && previousRating != popupRating.getRating())) {
-					new EatMyDirtAPI().execute(13, this, race, (int) popupRating.getRating());
+					new EatMyDirtAPI().execute(EventType.RATE_RACE_ON_SERVER, this, race, (int) popupRating.getRating());
 				}
 				popupPositionText.setText(qparams.get(0).getValue());
 				popupPointsText.setText(qparams.get(1).getValue());

@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.library.EventType;
 import com.ixsarel.eatmydirt.library.IEventComplete;
 import com.ixsarel.eatmydirt.library.IEventRefreshComplete;
 import com.ixsarel.eatmydirt.model.DBManager;
@@ -78,8 +79,8 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 	}
 
 	private void getMyRuns() {
-		// Event 5 fetches the runs for this race, and onEventComplete receives the result.
-		new EatMyDirtAPI().execute(5, local_race_id, this);
+		// Fetches the runs for this race, and onEventComplete receives the result.
+		new EatMyDirtAPI().execute(EventType.GET_RUNS, local_race_id, this);
 	}
 
 	@Override
@@ -183,9 +184,8 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int arg1) {
-						// Event 6 deletes the race, and onEventRefreshComplete is called on
-						// success.
-						new EatMyDirtAPI().execute(6, local_race_id, RaceDetailActivity.this);
+						// Deletes the race, and onEventRefreshComplete is called on success.
+						new EatMyDirtAPI().execute(EventType.DEACTIVATE_RACE, local_race_id, RaceDetailActivity.this);
 					}
 				});
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixsarel.eatmydirt.library.EatMyDirtAPI;
+import com.ixsarel.eatmydirt.library.EventType;
 import com.ixsarel.eatmydirt.library.IEventRefreshComplete;
 import com.ixsarel.eatmydirt.model.Race;
 
@@ -85,21 +86,21 @@ public class SaveRaceActivity extends SherlockActivity implements IEventRefreshC
 		race.setPending(EatMyDirtAPI.RACE_PENDING);
 
 		if (local_race_id.equals("-1"))
-			new EatMyDirtAPI().execute(9, this, race, checkpoints);
+			new EatMyDirtAPI().execute(EventType.CREATE_RACE, this, race, checkpoints);
 		else
-			new EatMyDirtAPI().execute(8, Long.valueOf(local_race_id), this);
+			new EatMyDirtAPI().execute(EventType.DEACTIVATE_OLD_RACE, Long.valueOf(local_race_id), this);
 	}
 
 	@Override
 	public void onEventRefreshComplete(int eventType, Object result) {
-		if (eventType == 8) {
+		if (eventType == EventType.DEACTIVATE_OLD_RACE) {
 			// The old race is gone: store the edited one as a new race.
 			if (result.toString().equals(EatMyDirtAPI.OK)) {
-				new EatMyDirtAPI().execute(9, this, race, EditorActivity.checkpoints);
+				new EatMyDirtAPI().execute(EventType.CREATE_RACE, this, race, EditorActivity.checkpoints);
 			} else {
 				Toast.makeText(this, "You can't edit race without internet connection", Toast.LENGTH_LONG).show();
 			}
-		} else if (eventType == 9) {
+		} else if (eventType == EventType.CREATE_RACE) {
 			// The new local id, as a String for RaceDetailActivity.onActivityResult and as a long
 			// for RaceDetailActivity.onCreate.
 			Intent intent = new Intent();

@@ -102,7 +102,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 		Race raceToRate;
 		int rateValue;
 		switch(currentEventPosition){
-		case(0):
+		case EventType.GET_NEARBY_RACES:
 			lat = (String) params[1];
 			lon = (String) params[2];
 			radius = (String) params[3];
@@ -110,12 +110,12 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			currentEventActivity = params[4];
 			result = getNearbyRaces(lat,lon, radius, currentContext);
 			break;
-		case(1):
+		case EventType.GET_LEADERBOARD:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			result = getLeaderboard(currentContext);
 			break;
-		case(3):
+		case EventType.TEST_LOGIN:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			try {
@@ -126,25 +126,25 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 				result = ERROR;
 			}
 			break;
-		case(4):
+		case EventType.REGISTER_AND_LOGIN:
 			boolean update = (Boolean) params[1];
 			this.currentContext=(Context) params[2];
 			currentEventActivity = params[2];
 			result = registerAndLoginOnServer(update,currentContext);
 			break;
-		case(5):
+		case EventType.GET_RUNS:
 			this.currentContext=(Context) params[2];
 			currentEventActivity = params[2];
 			local_race_id =(Long) params[1];
 			result = getRunsOfRace(local_race_id,currentContext);
 			break;
-		case (6):
+		case EventType.DEACTIVATE_RACE:
 			this.currentContext=(Context) params[2];
 			currentEventActivity = params[2];
 			raceToDelete_id = (Long) params[1];
 			result = deactivateRaceOnServer(raceToDelete_id,currentContext);
 			break;
-		case (7):
+		case EventType.GET_NEARBY_MAP_RACES:
 			lat = (String) params[1];
 			lon = (String) params[2];
 			radius = (String) params[3];
@@ -152,13 +152,13 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			currentEventActivity = params[4];
 			result = getNearbyRaces(lat, lon, radius, currentContext);
 			break;
-		case (8):
+		case EventType.DEACTIVATE_OLD_RACE:
 			this.currentContext=(Context) params[2];
 			currentEventActivity = params[2];
 			old_race_id = (Long) params[1];
 			result = deactivateRaceOnServer(old_race_id,currentContext);
 			break;
-		case (9):
+		case EventType.CREATE_RACE:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			Race myrace = (Race) params[2];
@@ -166,12 +166,12 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			ArrayList<MarkerOptions> checkpoints = (ArrayList<MarkerOptions>)params[3];
 			result = createRace(currentContext, myrace, checkpoints).toString();
 			break;
-		case(10):
+		case EventType.GET_RUNS_OF_USER:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			result = getRunsOfUser(currentContext);
 			break;
-		case(11):
+		case EventType.ADD_RACE_TO_SERVER:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			raceToAdd = (Race) params[2];
@@ -180,7 +180,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			double topSpeed = (Double) params[5];
 			result = addRaceToServer(raceToAdd,checkpointsString,ghostpointsString, topSpeed,currentContext);
 			break;
-		case(12):
+		case EventType.ADD_RUN_TO_SERVER:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			raceRunToAdd = (Race) params[2];
@@ -188,14 +188,14 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			double topSpeedRun = (Double) params[4];
 			result = addRunToServer(raceRunToAdd, ghostpointsRunString, topSpeedRun,currentContext);
 			break;
-		case(13):
+		case EventType.RATE_RACE_ON_SERVER:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];		
 			raceToRate = (Race)params[2];
 			rateValue = (Integer)params[3];
 			result = rateRaceOnServer(raceToRate,rateValue,currentContext);
 			break;
-		case(14):
+		case EventType.LOG_ON_SERVER:
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			@SuppressWarnings("unchecked")
@@ -210,56 +210,56 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 	@Override
 	protected void onPostExecute(Object object){
 		switch(currentEventPosition){
-		case(0):
+		case EventType.GET_NEARBY_RACES:
 			String nearbyResult = (String) object;
 			((NearbyActivity)((FragmentChangeActivity) currentEventActivity).mContent).onEventComplete(currentEventPosition, nearbyResult);
 			break;
-		case(1):
+		case EventType.GET_LEADERBOARD:
 			String leaderboardResult = (String) object;
 			((LeaderboardActivity)((FragmentChangeActivity) currentEventActivity).mContent).onEventComplete(currentEventPosition,leaderboardResult);
 			break;
-		case(3):
+		case EventType.TEST_LOGIN:
 			String loginResult = (String) object;
 			((LoginActivity)currentEventActivity).onEventComplete(currentEventPosition,loginResult);
 			break;
-		case(4):
+		case EventType.REGISTER_AND_LOGIN:
 			String registerResult = (String) object;
 			((LoginActivity)currentEventActivity).onEventComplete(currentEventPosition,registerResult);
 			break;
-		case(5):
+		case EventType.GET_RUNS:
 			String getRunsResult = (String) object;
 			((RaceDetailActivity)currentEventActivity).onEventComplete(currentEventPosition,getRunsResult);
 			break;
-		case(6):
+		case EventType.DEACTIVATE_RACE:
 			String deactivateRaceResult = (String) object;
 			((RaceDetailActivity)currentEventActivity).onEventRefreshComplete(currentEventPosition,deactivateRaceResult);
 			break;
-		case(7):
+		case EventType.GET_NEARBY_MAP_RACES:
 			String nearbyMapResult = (String)object;
 			((NearbyMapActivity)((FragmentChangeActivity) currentEventActivity).mContent).onEventComplete(currentEventPosition, nearbyMapResult);
 		break;
-		case(8):
+		case EventType.DEACTIVATE_OLD_RACE:
 			String deactivateRaceResultFromRace = (String) object;
 			((SaveRaceActivity)currentEventActivity).onEventRefreshComplete(currentEventPosition,deactivateRaceResultFromRace);
 			break;
-		case(9):
+		case EventType.CREATE_RACE:
 			String saveRaceResult = (String) object;
 			((SaveRaceActivity)currentEventActivity).onEventRefreshComplete(currentEventPosition,saveRaceResult);
 			break;
-		case(10):
+		case EventType.GET_RUNS_OF_USER:
 			String getRunsUserResult = (String) object;
 			((MyRacesActivity)((FragmentChangeActivity) currentEventActivity).mContent).onEventRefreshComplete(currentEventPosition,getRunsUserResult);
 			break;
-		case(11):
+		case EventType.ADD_RACE_TO_SERVER:
 			((RaceActivity)currentEventActivity).onEventComplete(currentEventPosition,object);
 			break;
-		case(12):
+		case EventType.ADD_RUN_TO_SERVER:
 			((RaceActivity)currentEventActivity).onEventComplete(currentEventPosition, object);
 			break;
-		case(13):
+		case EventType.RATE_RACE_ON_SERVER:
 			((RaceActivity)currentEventActivity).onEventComplete(currentEventPosition,object);
 			break;
-		case(14):
+		case EventType.LOG_ON_SERVER:
 			System.out.println("log ok");
 			break;
 		}
@@ -1598,7 +1598,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 		qparams.add(new BasicNameValuePair("label2",qp3));
 		qparams.add(new BasicNameValuePair("value2",qp4));
 		
-		new EatMyDirtAPI().execute(Integer.valueOf(14), activity, qparams);
+		new EatMyDirtAPI().execute(EventType.LOG_ON_SERVER, activity, qparams);
 		
 	}
 }
