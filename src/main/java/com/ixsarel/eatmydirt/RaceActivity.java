@@ -643,43 +643,43 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			// divided by 1.609 (90 gives 55). A transport outside 1 to 10 leaves both at 0, so any
 			// movement during a run trips the limit.
 			switch(race.getTransport()) {
-				case 1:
+				case EatMyDirtAPI.WALKING:
 					tranpostTopSpeed = 36;
 					tranpostTopSpeedMiles = 22;
 					break;
-				case 2:
+				case EatMyDirtAPI.BYCICLE:
 					tranpostTopSpeed = 90;
 					tranpostTopSpeedMiles = 55;
 					break;
-				case 3:
+				case EatMyDirtAPI.CAR:
 					tranpostTopSpeed = 430;
 					tranpostTopSpeedMiles = 267;
 					break;
-				case 4:
+				case EatMyDirtAPI.BOAT:
 					tranpostTopSpeed = 500;
 					tranpostTopSpeedMiles = 310;
 					break;
-				case 5:
+				case EatMyDirtAPI.PLANE:
 					tranpostTopSpeed = 12600;
 					tranpostTopSpeedMiles = 7829;
 					break;
-				case 6:
+				case EatMyDirtAPI.MOTO:
 					tranpostTopSpeed = 350;
 					tranpostTopSpeedMiles = 217;
 					break;
-				case 7:
+				case EatMyDirtAPI.CANOE:
 					tranpostTopSpeed = 22;
 					tranpostTopSpeedMiles = 13;
 					break;
-				case 8:
+				case EatMyDirtAPI.SKI:
 					tranpostTopSpeed = 251;
 					tranpostTopSpeedMiles = 155;
 					break;
-				case 9:
+				case EatMyDirtAPI.SAILBOAT:
 					tranpostTopSpeed = 95;
 					tranpostTopSpeedMiles = 59;
 					break;
-				case 10:
+				case EatMyDirtAPI.JEEP:
 					tranpostTopSpeed = 300;
 					tranpostTopSpeedMiles = 187;
 					break;

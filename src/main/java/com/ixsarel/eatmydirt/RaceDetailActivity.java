@@ -499,34 +499,34 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 		ImageView transport = (ImageView) findViewById(R.id.raceDetail_race_transport);
 		// Codes 1 to 10 choose an icon. Any other value leaves the layout's default image.
 		switch (race.getTransport()) {
-		case 1:
+		case EatMyDirtAPI.WALKING:
 			transport.setImageResource(R.drawable.icon_runner);
 			break;
-		case 2:
+		case EatMyDirtAPI.BYCICLE:
 			transport.setImageResource(R.drawable.icon_bike);
 			break;
-		case 3:
+		case EatMyDirtAPI.CAR:
 			transport.setImageResource(R.drawable.icon_car);
 			break;
-		case 4:
+		case EatMyDirtAPI.BOAT:
 			transport.setImageResource(R.drawable.icon_boat);
 			break;
-		case 5:
+		case EatMyDirtAPI.PLANE:
 			transport.setImageResource(R.drawable.icon_plane);
 			break;
-		case 6:
+		case EatMyDirtAPI.MOTO:
 			transport.setImageResource(R.drawable.icon_moto);
 			break;
-		case 7:
+		case EatMyDirtAPI.CANOE:
 			transport.setImageResource(R.drawable.icon_canoe);
 			break;
-		case 8:
+		case EatMyDirtAPI.SKI:
 			transport.setImageResource(R.drawable.icon_ski);
 			break;
-		case 9:
+		case EatMyDirtAPI.SAILBOAT:
 			transport.setImageResource(R.drawable.icon_sailboat);
 			break;
-		case 10:
+		case EatMyDirtAPI.JEEP:
 			transport.setImageResource(R.drawable.icon_jeep);
 			break;
 		}
