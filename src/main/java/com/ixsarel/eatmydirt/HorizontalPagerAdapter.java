@@ -103,9 +103,9 @@ public class HorizontalPagerAdapter extends PagerAdapter {
 			final int index = position;
 			ImageView raceStatus = (ImageView) view.findViewById(R.id.one_race_cell_race_status);
 			raceStatus.setVisibility(View.INVISIBLE);
-			// The icon shows only for pending values 0 or 1. INVISIBLE still keeps its space in
+			// The icon shows only for races not yet on the server. INVISIBLE still keeps its space in
 			// the layout.
-			if (race.getPending() == 1 || race.getPending() == 0) {
+			if (race.getPending() == EatMyDirtAPI.RACE_PENDING || race.getPending() == EatMyDirtAPI.RACE_READY_TO_SERVER) {
 				raceStatus.setVisibility(View.VISIBLE);
 			}
 

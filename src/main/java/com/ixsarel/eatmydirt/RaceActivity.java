@@ -1297,7 +1297,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		}
 
 		if (race.getServer_id() == 0) {
-			race.setPending(0);
+			race.setPending(EatMyDirtAPI.RACE_READY_TO_SERVER);
 		}
 
 		// Reduce the amount of ghostpoints
@@ -1490,7 +1490,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			ArrayList<NameValuePair> qparams = (ArrayList<NameValuePair>) result;
 			if (!qparams.get(0).getName().equals("error_code")) {
 				race.setServer_id(Long.parseLong(qparams.get(0).getValue()));
-				race.setPending(2);
+				race.setPending(EatMyDirtAPI.RACE_ON_SERVER);
 				run.setPending(false);
 				
 				run.setPosition(Integer.parseInt(qparams.get(1).getValue()));
@@ -1528,7 +1528,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			} else {
 				// For error value 8, the race is kept pending and the local run is deleted.
 				if (qparams.get(0).getValue().equals("8")) {
-					race.setPending(1);
+					race.setPending(EatMyDirtAPI.RACE_PENDING);
 					dbManager.updateRaceInDB(race);
 					dbManager.deleteFromDB("Run", "_id =" + run.getId());
 				}

@@ -138,8 +138,8 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 
 		if (item.getItemId() == EDIT_BUTTON) {
 			if (goToTrackButton.isEnabled()) {
-				// Editing needs a network connection unless the race's pending flag is 1.
-				if (api.isNetworkAvailable(RaceDetailActivity.this) || race.getPending() == 1) {
+				// Editing needs a network connection unless the race is RACE_PENDING.
+				if (api.isNetworkAvailable(RaceDetailActivity.this) || race.getPending() == EatMyDirtAPI.RACE_PENDING) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(RaceDetailActivity.this);
 					builder.setTitle("Edit race");
@@ -177,7 +177,7 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 
 		if (item.getItemId() == DELETE_BUTTON) {
 			if(goToTrackButton.isEnabled()){
-			if (api.isNetworkAvailable(RaceDetailActivity.this) || race.getPending() == 1) {
+			if (api.isNetworkAvailable(RaceDetailActivity.this) || race.getPending() == EatMyDirtAPI.RACE_PENDING) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(RaceDetailActivity.this);
 				builder.setTitle("Delete race");
 				builder.setMessage("Are you sure you want to delete this race?");
@@ -313,9 +313,9 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 			}
 		});
 
-		// A pending value of 1 also falls into the else branch further down. Pending races
+		// A RACE_PENDING race also falls into the else branch further down. Pending races
 		// therefore show this warning and the leaderboard as well.
-		if (race.getPending() == 1) { 	// if pending
+		if (race.getPending() == EatMyDirtAPI.RACE_PENDING) {
 			View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.run_message_warning, noRunsLl, false);
 			noRunsLl.addView(child);
 			goToTrackButton.setEnabled(true);
@@ -323,9 +323,9 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 			((TextView) findViewById(R.id.raceDetail_runs_time)).setVisibility(View.GONE);
 		}
 
-		// Only races with pending 0 skip the leaderboard. The warning text depends on whether a
+		// Only RACE_READY_TO_SERVER races skip the leaderboard. The warning text depends on whether a
 		// user is logged in.
-		if (race.getPending() == 0) {
+		if (race.getPending() == EatMyDirtAPI.RACE_READY_TO_SERVER) {
 			if (!user_server_id.equals("0")) {
 				View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.run_message_warning, noRunsLl, false);
 				((TextView) child.findViewById(R.id.run_warning_message)).setText(R.string.race_not_uploaded_warning);
