@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -39,7 +40,7 @@ public class HorizontalPagerAdapter extends PagerAdapter {
 	 * Lowered to 1 in instantiateItem for users without a login. Nothing in this class raises it
 	 * back.
 	 */
-	int MAX_RACES = 10;
+	int MAX_RACES = EatMyDirtAPI.MAX_RACES;
 	MyRacesActivity fatherActivity;
 
 	public HorizontalPagerAdapter(MyRacesActivity activity, ArrayList<Race> races) {
@@ -110,8 +111,7 @@ public class HorizontalPagerAdapter extends PagerAdapter {
 			}
 
 			Button inv_but = (Button) view.findViewById(R.id.one_race_inv_button);
-			// Colour 0 is fully transparent ARGB.
-			inv_but.setBackgroundColor(0);
+			inv_but.setBackgroundColor(Color.TRANSPARENT);
 			inv_but.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

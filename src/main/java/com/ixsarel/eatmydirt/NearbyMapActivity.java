@@ -3,6 +3,7 @@ package com.ixsarel.eatmydirt;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -103,7 +104,7 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
 	        if (child instanceof ViewGroup) {
 	            setMapTransparent((ViewGroup) child);
 	        } else if (child instanceof SurfaceView) {
-	            child.setBackgroundColor(0x00000000);
+	            child.setBackgroundColor(Color.TRANSPARENT);
 	        }
 	    }
 	}

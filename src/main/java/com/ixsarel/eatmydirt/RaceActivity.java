@@ -576,10 +576,10 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	 */
 	public void displayCheckpointsOnMap() {
 		// getting boundaries
-		float north = -2147483647;
-		float south = 2147483647;
-		float west = 2147483647;
-		float east = -2147483647;
+		float north = -Integer.MAX_VALUE;
+		float south = Integer.MAX_VALUE;
+		float west = Integer.MAX_VALUE;
+		float east = -Integer.MAX_VALUE;
 
 		Long race_id = this.getIntent().getExtras().getLong("id");
 

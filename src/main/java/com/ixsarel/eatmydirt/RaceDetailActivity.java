@@ -540,8 +540,7 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 		 
 		 // The editor returns the new race id as a String under "createdRace". The normal onResume
 		 // that follows reloads the screen with it.
