@@ -63,7 +63,7 @@ public class MyRacesActivity extends Fragment implements IEventRefreshComplete {
  public View createView() {
 		final View convertView; 
 	    // The layout is inflated with no parent, so the root's layout params are not applied here.
-	    convertView = (ViewGroup) LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.activity_my_races, null);
+	    convertView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.activity_my_races, null);
 		selfView = convertView;
 		EatMyDirtAPI api = new EatMyDirtAPI();
 		api.logToServer(getActivity(), "Android_MyRaces", "", "", "");
@@ -92,7 +92,7 @@ public class MyRacesActivity extends Fragment implements IEventRefreshComplete {
 				convertView.findViewById(R.id.no_runs).setVisibility(View.GONE);
 				ll.setVisibility(View.VISIBLE);
 	        	for(int i=0; i < max; i++){
-	        		View child = (View)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.my_races_ran_cell, ll, false);
+	        		View child = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.my_races_ran_cell, ll, false);
 	                TextView name = (TextView) child.findViewById(R.id.my_race_name);
 	                TextView position = (TextView) child.findViewById(R.id.my_race_position);
 	                TextView time = (TextView) child.findViewById(R.id.my_race_time);

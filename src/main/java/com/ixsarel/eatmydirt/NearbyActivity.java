@@ -52,11 +52,11 @@ public class NearbyActivity extends SherlockFragment implements IEventComplete{
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dbManager = new DBManager((Context)getActivity());
+		dbManager = new DBManager(getActivity());
 		gps = new GPSTracker(getActivity());
 		shouldGetRacesFromDB = true;
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		 View convertView = (ViewGroup) LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.activity_nearby, null);
+		 View convertView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.activity_nearby, null);
 		// currentPosition is set only when a location is available. getNearby reads it, so
 		// onViewCreated calls getNearby only when canGetRaces is true.
 		if(gps.canGetLocation())

@@ -142,7 +142,7 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
             	Iterator<Map.Entry<String, Marker>> it = markersMap.entrySet().iterator();
             	
             	 while (it.hasNext()) {	             
-            		 Map.Entry<String,Marker> pairs = (Map.Entry<String,Marker>)it.next();
+            		 Map.Entry<String,Marker> pairs = it.next();
             		 Marker marker = pairs.getValue();
             		 
             		 if(marker.equals(clickedMarker)){
@@ -240,7 +240,7 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
 		     	boolean getRaces = true;
 		     	
 		     	 while (it.hasNext()) {
-		     		 Map.Entry<String,Marker> pairs = (Map.Entry<String,Marker>)it.next();
+		     		 Map.Entry<String,Marker> pairs = it.next();
 		     		 Marker marker = pairs.getValue();
 		     		 
 		     		 // If the camera centre sits exactly on an existing marker, no new fetch is
@@ -259,7 +259,7 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
 					String longitude = mMap.getCameraPosition().target.longitude+"";
 					
 					EatMyDirtAPI api = new EatMyDirtAPI();		
-					api.execute(EventType.GET_NEARBY_MAP_RACES, latitude+"",longitude+"", "900000000",getActivity());
+					api.execute(EventType.GET_NEARBY_MAP_RACES, latitude,longitude, "900000000",getActivity());
 		     	 }
     	}
 		

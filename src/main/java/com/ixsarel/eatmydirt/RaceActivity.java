@@ -1779,7 +1779,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 				float orientation[] = new float[3];
 				SensorManager.getOrientation(R, orientation);
 				// Azimuth in radians, from -π to π.
-				heading = (float) orientation[0];
+				heading = orientation[0];
 				
 			}
 		}

@@ -164,7 +164,6 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 						}
 					});
 					builder.setCancelable(true);
-					builder.setCancelable(true);
 					AlertDialog myAlertDialog = builder.create();
 					myAlertDialog.show();
 				} else {
@@ -194,7 +193,6 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 						dialog.dismiss();
 					}
 				});
-				builder.setCancelable(true);
 				builder.setCancelable(true);
 				AlertDialog myAlertDialog = builder.create();
 				myAlertDialog.show();
@@ -263,7 +261,6 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 							}
 						});
 						builder.setCancelable(true);
-						builder.setCancelable(true);
 						AlertDialog myAlertDialog = builder.create();
 						myAlertDialog.show();
 					} else {
@@ -297,7 +294,6 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 							}
 						});
 						builder.setCancelable(true);
-						builder.setCancelable(true);
 						AlertDialog myAlertDialog = builder.create();
 						myAlertDialog.show();
 					}
@@ -319,8 +315,8 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 			View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.run_message_warning, noRunsLl, false);
 			noRunsLl.addView(child);
 			goToTrackButton.setEnabled(true);
-			((TextView) findViewById(R.id.raceDetail_runs_position)).setVisibility(View.GONE);
-			((TextView) findViewById(R.id.raceDetail_runs_time)).setVisibility(View.GONE);
+			findViewById(R.id.raceDetail_runs_position).setVisibility(View.GONE);
+			findViewById(R.id.raceDetail_runs_time).setVisibility(View.GONE);
 		}
 
 		// Only RACE_READY_TO_SERVER races skip the leaderboard. The warning text depends on whether a
@@ -338,8 +334,8 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 				goToTrackButton.setEnabled(true);
 			}
 		
-			((TextView) findViewById(R.id.raceDetail_runs_position)).setVisibility(View.GONE);
-			((TextView) findViewById(R.id.raceDetail_runs_time)).setVisibility(View.GONE);
+			findViewById(R.id.raceDetail_runs_position).setVisibility(View.GONE);
+			findViewById(R.id.raceDetail_runs_time).setVisibility(View.GONE);
 			
 		} else {
 
@@ -367,7 +363,6 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 			dbManager.close();
 
 			if (runs.size() > 0) {
-				LinearLayout llruns = null;
 				View child = LayoutInflater.from(getApplicationContext()).inflate(R.layout.run_row, myRunLl, false);
 
 				TextView name = (TextView) child.findViewById(R.id.run_username);
@@ -388,9 +383,7 @@ public class RaceDetailActivity extends SherlockActivity implements IEventComple
 				position.setText("" + bestRun.getPosition());
 				time.setText("" + bestRun.getTime());
 
-				llruns = myRunLl;
-
-				llruns.addView(child);
+				myRunLl.addView(child);
 			}
 
 				buildLeaderboardOfRace();

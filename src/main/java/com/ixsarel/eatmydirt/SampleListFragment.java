@@ -277,7 +277,7 @@ public class SampleListFragment extends ListFragment {
             ImageView icon = (ImageView) convertView.findViewById(R.id.row_icon);
             TextView title = (TextView) convertView.findViewById(R.id.row_title);
 
-            View separationline = (View) convertView.findViewById(R.id.separation_line);
+            View separationline = convertView.findViewById(R.id.separation_line);
 
             switch (position){
                 case 0:

@@ -500,7 +500,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 					final int firstToLastDistance = Math.round(l1.distanceTo(l2));
 					race.setDistanceTo(firstToLastDistance);
 					
-					Race orCreateObject = (Race) dbManager.getOrCreateObject("Race", "server_id = " + jo.getInt("id"), race);
+					dbManager.getOrCreateObject("Race", "server_id = " + jo.getInt("id"), race);
 				}
 				dbManager.close();
 				return OK;
@@ -877,9 +877,8 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 						race.setFirstLatitude(origin.getDouble("lat"));
 						race.setFirstLongitude(origin.getDouble("lon"));
 						
-						Race orCreateObject;
 						if(race.getActive())
-							orCreateObject = (Race) dbManager.getOrCreateObject("Race", "server_id = " + jo.getInt("id"), race);
+							dbManager.getOrCreateObject("Race", "server_id = " + jo.getInt("id"), race);
 					}
 				}
 				catch(Exception jso){
@@ -915,7 +914,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 		dbManager = new DBManager(context);
 		dbManager.open();
 		
-		newrace.setServer_id((long) 0);
+		newrace.setServer_id(0);
 		
 		User user_pending = null;
 		
