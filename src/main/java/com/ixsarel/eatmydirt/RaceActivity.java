@@ -644,44 +644,44 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 			// movement during a run trips the limit.
 			switch(race.getTransport()) {
 				case EatMyDirtAPI.WALKING:
-					tranpostTopSpeed = 36;
-					tranpostTopSpeedMiles = 22;
+					transportTopSpeed = 36;
+					transportTopSpeedMiles = 22;
 					break;
 				case EatMyDirtAPI.BYCICLE:
-					tranpostTopSpeed = 90;
-					tranpostTopSpeedMiles = 55;
+					transportTopSpeed = 90;
+					transportTopSpeedMiles = 55;
 					break;
 				case EatMyDirtAPI.CAR:
-					tranpostTopSpeed = 430;
-					tranpostTopSpeedMiles = 267;
+					transportTopSpeed = 430;
+					transportTopSpeedMiles = 267;
 					break;
 				case EatMyDirtAPI.BOAT:
-					tranpostTopSpeed = 500;
-					tranpostTopSpeedMiles = 310;
+					transportTopSpeed = 500;
+					transportTopSpeedMiles = 310;
 					break;
 				case EatMyDirtAPI.PLANE:
-					tranpostTopSpeed = 12600;
-					tranpostTopSpeedMiles = 7829;
+					transportTopSpeed = 12600;
+					transportTopSpeedMiles = 7829;
 					break;
 				case EatMyDirtAPI.MOTO:
-					tranpostTopSpeed = 350;
-					tranpostTopSpeedMiles = 217;
+					transportTopSpeed = 350;
+					transportTopSpeedMiles = 217;
 					break;
 				case EatMyDirtAPI.CANOE:
-					tranpostTopSpeed = 22;
-					tranpostTopSpeedMiles = 13;
+					transportTopSpeed = 22;
+					transportTopSpeedMiles = 13;
 					break;
 				case EatMyDirtAPI.SKI:
-					tranpostTopSpeed = 251;
-					tranpostTopSpeedMiles = 155;
+					transportTopSpeed = 251;
+					transportTopSpeedMiles = 155;
 					break;
 				case EatMyDirtAPI.SAILBOAT:
-					tranpostTopSpeed = 95;
-					tranpostTopSpeedMiles = 59;
+					transportTopSpeed = 95;
+					transportTopSpeedMiles = 59;
 					break;
 				case EatMyDirtAPI.JEEP:
-					tranpostTopSpeed = 300;
-					tranpostTopSpeedMiles = 187;
+					transportTopSpeed = 300;
+					transportTopSpeedMiles = 187;
 					break;
 			}
 		}
@@ -723,8 +723,8 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 	private Long countdownTime;
 	double topSpeed;
 	private AudioManager audioManager;
-	int tranpostTopSpeed;
-	int tranpostTopSpeedMiles;
+	int transportTopSpeed;
+	int transportTopSpeedMiles;
 	private Race race;
 	
 	/**
@@ -943,7 +943,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 		// the clock runs. exceedLimit stays set until the run is reset, so the alert shows once
 		// and doneButtonClicked later discards the run.
 		if (mileskmPreference.equals("mph")) {
-			if (!exceedLimit && ((location.getSpeed() * 2.2369) > tranpostTopSpeedMiles && mStartTime != 0)) {
+			if (!exceedLimit && ((location.getSpeed() * 2.2369) > transportTopSpeedMiles && mStartTime != 0)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(RaceActivity.this);
 				builder.setTitle("Invalid Race");
 				builder.setMessage("Use the selected transport to keep your time");
@@ -962,7 +962,7 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 				new EatMyDirtAPI().logToServer(this, "Android_RaceError", "Invalid Race", "", "Use the selected transport to keep your time");
 			}
 		} else {
-			if (!exceedLimit && ((location.getSpeed() * 3.6) > tranpostTopSpeed && mStartTime != 0)) {
+			if (!exceedLimit && ((location.getSpeed() * 3.6) > transportTopSpeed && mStartTime != 0)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(RaceActivity.this);
 				builder.setTitle("Invalid Race");
 				builder.setMessage("Use the selected transport to keep your time");

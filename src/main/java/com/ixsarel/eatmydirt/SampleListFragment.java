@@ -30,7 +30,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * The lint suppression covers the one-argument constructor, through which the host activity is
- * handed in and kept in fatherView.
+ * handed in and kept in fatherActivity.
  */
 @SuppressLint("ValidFragment")
 public class SampleListFragment extends ListFragment {
@@ -38,7 +38,7 @@ public class SampleListFragment extends ListFragment {
 	EatMyDirtAPI api;
 	
 
-    public FragmentChangeActivity fatherView;
+    public FragmentChangeActivity fatherActivity;
 
     public SampleListFragment()
     {
@@ -46,7 +46,7 @@ public class SampleListFragment extends ListFragment {
 
     public SampleListFragment(FragmentChangeActivity context)
     {
-        fatherView = context;
+        fatherActivity = context;
     }
 
     private com.facebook.Session.StatusCallback statusCallback = new SessionStatusCallback();
@@ -135,7 +135,7 @@ public class SampleListFragment extends ListFragment {
                         startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
                         // This toast appears when no installed app handles market URIs.
-                        Toast.makeText(fatherView, "Couldn't launch the market", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fatherActivity, "Couldn't launch the market", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -148,7 +148,7 @@ public class SampleListFragment extends ListFragment {
                     try {
                         startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(fatherView, "Couldn't launch the market", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fatherActivity, "Couldn't launch the market", Toast.LENGTH_SHORT).show();
                     }
 
                     break;
@@ -165,8 +165,8 @@ public class SampleListFragment extends ListFragment {
 
             // Row 6 is shown only with a stored user id.
             case 6:
-                if(fatherView!= null){
-                    fatherView.performInvite();
+                if(fatherActivity!= null){
+                    fatherActivity.performInvite();
                 } else {
                     Toast.makeText(getActivity(), "null",  Toast.LENGTH_SHORT).show();
                 }
@@ -312,7 +312,7 @@ public class SampleListFragment extends ListFragment {
 
                     // Both the stub and the empty-URI fallback use the app icon, and corners are
                     // rounded with a radius of 10.
-                    DisplayImageOptions lfrgoptions = new DisplayImageOptions.Builder()
+                    DisplayImageOptions options = new DisplayImageOptions.Builder()
                             .showStubImage(R.drawable.icon)
                             .showImageForEmptyUri(R.drawable.icon)
                             .cacheInMemory()
@@ -335,8 +335,8 @@ public class SampleListFragment extends ListFragment {
 
 
 
-                        ImageLoaderConfiguration lfrgconfig = new ImageLoaderConfiguration.Builder(getActivity())
-                                .defaultDisplayImageOptions(lfrgoptions)
+                        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getActivity())
+                                .defaultDisplayImageOptions(options)
                                 .build();
 
 
@@ -344,7 +344,7 @@ public class SampleListFragment extends ListFragment {
 
                         // The shared ImageLoader must be initialized before displayImage is
                         // called.
-                        ImageLoader.getInstance().init(lfrgconfig);
+                        ImageLoader.getInstance().init(config);
 
                         // This is the Graph API profile picture for the stored Facebook id.
                         String url = "http://graph.facebook.com/"+

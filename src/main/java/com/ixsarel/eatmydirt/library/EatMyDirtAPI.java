@@ -199,8 +199,8 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 			this.currentContext=(Context) params[1];
 			currentEventActivity = params[1];
 			@SuppressWarnings("unchecked")
-			ArrayList<NameValuePair> qp = (ArrayList<NameValuePair>)params[2];
-			result = logRaceOnServer(qp,currentContext);
+			ArrayList<NameValuePair> qparams = (ArrayList<NameValuePair>)params[2];
+			result = logRaceOnServer(qparams,currentContext);
 			break;			
 		}
 		return result;
@@ -700,7 +700,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 		dbManager.open();
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String device_app_id = sharedPrefs.getString("device_app_id", null);
-		boolean isFirtLogin = sharedPrefs.getBoolean("first_login", true);
+		boolean isFirstLogin = sharedPrefs.getBoolean("first_login", true);
 		String response="";
 		String returnValue;
 		
@@ -728,7 +728,7 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 					
 					dbManager.getOrCreateObject("User", "server_id = " + userServerId, newUser);
 					
-					if(isFirtLogin){
+					if(isFirstLogin){
 						dbManager.close();
 						getRunsOfUser(context);
 						sharedPrefs.edit().putBoolean("first_login", false).commit();
@@ -1523,9 +1523,9 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 	}
 	
 	private Object logRaceOnServer(
-			ArrayList<NameValuePair> qp, Context context) {	
+			ArrayList<NameValuePair> qparams, Context context) {	
 		
-		String responseFromServer = connectToServer("log/", HttpMethod.POST.toString(), false, qp, context);
+		String responseFromServer = connectToServer("log/", HttpMethod.POST.toString(), false, qparams, context);
 		if(responseFromServer.equals(ERROR))
 			responseFromServer = ERROR;
 		
@@ -1571,20 +1571,20 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 		return checkpointsString;
 	}
 	
-	public void logToServer(Activity activity, String qp1, String qp2, String qp3, String qp4) {
+	public void logToServer(Activity activity, String label1, String value1, String label2, String value2) {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		String session_id = sharedPrefs.getString("device_app_id", "");
+		String device_app_id = sharedPrefs.getString("device_app_id", "");
 		
-		String[] session_id_split = session_id.split("-");
+		String[] device_app_id_split = device_app_id.split("-");
 		
 		ArrayList<NameValuePair> qparams = new ArrayList<NameValuePair>();	
-		if(session_id_split.length > 1){
-			qparams.add(new BasicNameValuePair("ze", session_id_split[0]+"-"+session_id_split[1]));
-			qparams.add(new BasicNameValuePair("manel", session_id_split[2]+"-"+session_id_split[3]));
+		if(device_app_id_split.length > 1){
+			qparams.add(new BasicNameValuePair("ze", device_app_id_split[0]+"-"+device_app_id_split[1]));
+			qparams.add(new BasicNameValuePair("manel", device_app_id_split[2]+"-"+device_app_id_split[3]));
 		}
 		else{
-			if(!session_id_split[0].equals("")){
-				qparams.add(new BasicNameValuePair("ze", session_id_split[0]));
+			if(!device_app_id_split[0].equals("")){
+				qparams.add(new BasicNameValuePair("ze", device_app_id_split[0]));
 				qparams.add(new BasicNameValuePair("manel", " "));
 			}
 			else{
@@ -1592,10 +1592,10 @@ public class EatMyDirtAPI extends AsyncTask<Object, String, Object> {
 				qparams.add(new BasicNameValuePair("manel", " "));
 			}
 		}
-		qparams.add(new BasicNameValuePair("label1", qp1));
-		qparams.add(new BasicNameValuePair("value1", qp2));
-		qparams.add(new BasicNameValuePair("label2",qp3));
-		qparams.add(new BasicNameValuePair("value2",qp4));
+		qparams.add(new BasicNameValuePair("label1", label1));
+		qparams.add(new BasicNameValuePair("value1", value1));
+		qparams.add(new BasicNameValuePair("label2",label2));
+		qparams.add(new BasicNameValuePair("value2",value2));
 		
 		new EatMyDirtAPI().execute(EventType.LOG_ON_SERVER, activity, qparams);
 		
