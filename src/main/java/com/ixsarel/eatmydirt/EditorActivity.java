@@ -168,11 +168,11 @@ public class EditorActivity extends SherlockFragmentActivity implements GoogleMa
 		mapView.setOnCameraChangeListener(this);
 		
 		//Check for pref change
-		String helpPreference = PreferenceManager.getDefaultSharedPreferences(this).getString("mapPref", "hybrid");
+		String mapPreference = PreferenceManager.getDefaultSharedPreferences(this).getString("mapPref", "hybrid");
 		//If no preference use hybrid for editing new races
-		if(helpPreference.equals("satellite"))
+		if(mapPreference.equals("satellite"))
 			mapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-		else if(helpPreference.equals("terrain"))
+		else if(mapPreference.equals("terrain"))
 			mapView.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 		else
 			mapView.setMapType(GoogleMap.MAP_TYPE_HYBRID);

@@ -127,10 +127,10 @@ public class NearbyMapActivity extends SherlockFragment implements GoogleMap.OnC
 	     mMap.animateCamera(CameraUpdateFactory.newLatLng(currentPosition));
 	     
 	     // Unknown or missing values fall through to the hybrid map type.
-	     String helpPreference = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("mapPref", "hybrid");
-			if(helpPreference.equals("satellite")){
+	     String mapPreference = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("mapPref", "hybrid");
+			if(mapPreference.equals("satellite")){
 				mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-			}else if(helpPreference.equals("terrain")){
+			}else if(mapPreference.equals("terrain")){
 				mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			}else{
 				mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);

@@ -523,10 +523,10 @@ public class RaceActivity extends SherlockFragmentActivity implements LocationLi
 				mMap.getUiSettings().setZoomControlsEnabled(false);
 				mMap.getUiSettings().setMyLocationButtonEnabled(false);
 				// Unknown values fall back to hybrid, as does the default.
-				String helpPreference = PreferenceManager.getDefaultSharedPreferences(this).getString("mapPref", "hybrid");
-				if (helpPreference.equals("satellite")) {
+				String mapPreference = PreferenceManager.getDefaultSharedPreferences(this).getString("mapPref", "hybrid");
+				if (mapPreference.equals("satellite")) {
 					mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-				} else if (helpPreference.equals("terrain")) {
+				} else if (mapPreference.equals("terrain")) {
 					mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				} else {
 					mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
